@@ -1,0 +1,135 @@
+package com.fenriren.zyon
+
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.Toast
+
+import com.fenriren.zyon.navigation.SignalTelemetryGuard
+import com.fenriren.zyon.network.ServiceClients
+
+import unnamed.bq
+import unnamed.p40
+import unnamed.r48
+import unnamed.yx7
+
+/**
+ * Tela de jogos exibida em um WebView com a página local dos assets.
+ */
+class SportActivity : bq() {
+    private var webView: WebView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        SignalTelemetryGuard.verify(this)
+
+        setContentView(AppResourceIds.layouts.sportActivity)
+
+        p40.c(this)
+
+        // Finding or configuring the WebView can throw on devices without it. Any Throwable shows
+        // a toast and closes the screen.
+        try {
+            webView = findViewById<WebView>(AppResourceIds.ids.webView)
+            configureWebView()
+            loadGamesPage()
+        } catch (e: Throwable) {
+            Toast.makeText(this, "WebView indisponível neste dispositivo", Toast.LENGTH_SHORT).show()
+            finish()
+        }
+    }
+
+    private fun configureWebView() {
+        val safeWebView = this.webView ?: return
+        safeWebView.settings.javaScriptEnabled = true
+        safeWebView.settings.domStorageEnabled = true
+        safeWebView.settings.cacheMode = WebSettings.LOAD_DEFAULT
+        safeWebView.settings.loadsImagesAutomatically = true
+        // File access stays on so the asset page can load. Pages loaded from file URLs still
+        // cannot read other files or cross-origin content.
+        safeWebView.settings.allowFileAccess = true
+        safeWebView.settings.allowContentAccess = true
+        safeWebView.settings.allowFileAccessFromFileURLs = false
+        safeWebView.settings.allowUniversalAccessFromFileURLs = false
+        safeWebView.settings.useWideViewPort = true
+        safeWebView.settings.loadWithOverviewMode = true
+        safeWebView.settings.setSupportZoom(false)
+        safeWebView.settings.builtInZoomControls = false
+        safeWebView.settings.displayZoomControls = false
+        safeWebView.settings.blockNetworkImage = false
+        safeWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        safeWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        safeWebView.webViewClient = WebViewSslClient()
+        safeWebView.webChromeClient = WebChromeClient()
+        // This exposes GameBridge to the page as window.Android; only its @JavascriptInterface
+        // methods are callable from JavaScript.
+        safeWebView.addJavascriptInterface(GameBridge(this), "Android")
+    }
+
+    private fun loadGamesPage() {
+        this.webView?.loadUrl("file:///android_asset/jogos.html")
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        val safeWebView = this.webView
+        // Back walks the WebView history first. The activity handles the key only once there is no
+        // history left.
+        if (keyCode == KeyEvent.KEYCODE_BACK && safeWebView != null && safeWebView.canGoBack()) {
+            safeWebView.goBack()
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onDestroy() {
+        // destroy is wrapped so that a failure there still clears the reference and reaches
+        // super.onDestroy.
+        runCatching {
+            this.webView?.destroy()
+        }
+        this.webView = null
+        super.onDestroy()
+    }
+
+    class OpenGameRunnable(
+        private val activity: SportActivity,
+        private val json: String,
+    ) : Runnable {
+        override fun run() {
+            val safeActivity = this.activity ?: return
+            SportGameHelper.openGameFromJson(safeActivity, this.json)
+        }
+    }
+
+    class GameBridge(private val activity: SportActivity?) {
+        @JavascriptInterface
+        fun fetchGamesJson(): String {
+            var json = ""
+            return try {
+                val call = r48.a().C("https://games.example/retornojogosmx.json").b()
+                val response = (ServiceClients.httpClient().b(call) as yx7).i()
+                if (!response.G()) {
+                    response.close()
+                    return ""
+                }
+                // The body is read only when present; otherwise json stays "".
+                response.D0?.let { json = it.u() }
+                response.close()
+                json
+            } catch (e: Exception) {
+                json
+            }
+        }
+
+        @JavascriptInterface
+        fun openGame(json: String) {
+            val safeActivity = this.activity ?: return
+            // Bridge calls arrive off the UI thread, so opening the game is posted to it.
+            safeActivity.runOnUiThread(OpenGameRunnable(safeActivity, json))
+        }
+    }
+}
