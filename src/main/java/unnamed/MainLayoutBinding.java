@@ -10,9 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.fenriren.zyon.AppResourceIds.ResGroupEIds;
 import com.fenriren.zyon.AppResourceIds.ResGroupFIds;
@@ -21,120 +25,120 @@ import com.fenriren.zyon.AppResourceIds.ResGroupFIds;
  * Typed references to the children of main_layout that bind requires. An instance exists only when
  * every lookup in bind found its view.
  */
-public final class MainLayoutBinding implements wva {
-  @ul6
+public final class MainLayoutBinding implements ViewBinding {
+  @NonNull
   private final ConstraintLayout rootView;
 
-  @ul6
+  @NonNull
   public final View firstView;
 
-  @ul6
+  @NonNull
   public final View secondView;
 
-  @ul6
+  @NonNull
   public final EditText editText;
 
-  @ul6
+  @NonNull
   public final FrameLayout frameLayout;
 
   /**
    * This is the root view itself, cast to ConstraintLayout, rather than a child looked up by ID.
    */
-  @ul6
+  @NonNull
   public final ConstraintLayout rootLayout;
 
   /**
    * Binding for the included layout, built from the view found under ResGroupEIds.included_layout.
    */
-  @ul6
+  @NonNull
   public final IncludedLayoutBinding includedLayout;
 
-  @ul6
+  @NonNull
   public final View thirdView;
 
-  @ul6
+  @NonNull
   public final View fourthView;
 
-  @ul6
+  @NonNull
   public final View fifthView;
 
-  @ul6
+  @NonNull
   public final View sixthView;
 
-  @ul6
+  @NonNull
   public final Guideline firstGuideline;
 
-  @ul6
+  @NonNull
   public final Guideline secondGuideline;
 
-  @ul6
+  @NonNull
   public final ImageView firstImage;
 
-  @ul6
+  @NonNull
   public final ImageView secondImage;
 
-  @ul6
+  @NonNull
   public final LinearLayout linearLayout;
 
-  @ul6
+  @NonNull
   public final ImageView thirdImage;
 
-  @ul6
+  @NonNull
   public final ConstraintLayout innerLayout;
 
-  @ul6
+  @NonNull
   public final ProgressBar progressBar;
 
-  @ul6
+  @NonNull
   public final RecyclerView firstList;
 
-  @ul6
+  @NonNull
   public final RecyclerView secondList;
 
-  @ul6
+  @NonNull
   public final TextView firstText;
 
-  @ul6
+  @NonNull
   public final TextView secondText;
 
-  @ul6
+  @NonNull
   public final TextView thirdText;
 
-  @ul6
+  @NonNull
   public final TextView fourthText;
 
-  @ul6
+  @NonNull
   public final TextView fifthText;
 
-  @ul6
+  @NonNull
   public final TextView sixthText;
 
-  @ul6
+  @NonNull
   public final TextView seventhText;
 
-  @ul6
+  @NonNull
   public final TextView eighthText;
 
-  @ul6
+  @NonNull
   public final View seventhView;
 
-  @ul6
+  @NonNull
   public final Guideline thirdGuideline;
 
   /**
    * Private, so instances come only from bind, which passes every reference only after checking it
    * is non-null.
    */
-  private MainLayoutBinding(@ul6 ConstraintLayout rootView, @ul6 View firstView,
-      @ul6 View secondView, @ul6 EditText editText, @ul6 FrameLayout frameLayout,
-      @ul6 ConstraintLayout rootLayout, @ul6 IncludedLayoutBinding includedLayout, @ul6 View thirdView,
-      @ul6 View fourthView, @ul6 View fifthView, @ul6 View sixthView, @ul6 Guideline firstGuideline,
-      @ul6 Guideline secondGuideline, @ul6 ImageView firstImage, @ul6 ImageView secondImage,
-      @ul6 LinearLayout linearLayout, @ul6 ImageView thirdImage, @ul6 ConstraintLayout innerLayout,
-      @ul6 ProgressBar progressBar, @ul6 RecyclerView firstList, @ul6 RecyclerView secondList,
-      @ul6 TextView firstText, @ul6 TextView secondText, @ul6 TextView thirdText, @ul6 TextView fourthText,
-      @ul6 TextView fifthText, @ul6 TextView sixthText, @ul6 TextView seventhText, @ul6 TextView eighthText,
-      @ul6 View seventhView, @ul6 Guideline thirdGuideline) {
+  private MainLayoutBinding(@NonNull ConstraintLayout rootView, @NonNull View firstView,
+      @NonNull View secondView, @NonNull EditText editText, @NonNull FrameLayout frameLayout,
+      @NonNull ConstraintLayout rootLayout, @NonNull IncludedLayoutBinding includedLayout, @NonNull View thirdView,
+      @NonNull View fourthView, @NonNull View fifthView, @NonNull View sixthView, @NonNull Guideline firstGuideline,
+      @NonNull Guideline secondGuideline, @NonNull ImageView firstImage, @NonNull ImageView secondImage,
+      @NonNull LinearLayout linearLayout, @NonNull ImageView thirdImage, @NonNull ConstraintLayout innerLayout,
+      @NonNull ProgressBar progressBar, @NonNull RecyclerView firstList, @NonNull RecyclerView secondList,
+      @NonNull TextView firstText, @NonNull TextView secondText, @NonNull TextView thirdText, @NonNull TextView fourthText,
+      @NonNull TextView fifthText, @NonNull TextView sixthText, @NonNull TextView seventhText, @NonNull TextView eighthText,
+      @NonNull View seventhView, @NonNull Guideline thirdGuideline) {
     this.rootView = rootView;
     this.firstView = firstView;
     this.secondView = secondView;
@@ -172,7 +176,7 @@ public final class MainLayoutBinding implements wva {
    * Returns the inflated root; rootLayout refers to this same view.
    */
   @Override
-  @ul6
+  @NonNull
   public ConstraintLayout getRoot() {
     return rootView;
   }
@@ -180,14 +184,14 @@ public final class MainLayoutBinding implements wva {
   /**
    * Inflates with no parent, so the root is not attached and gets no layout params from a parent.
    */
-  @ul6
-  public static MainLayoutBinding inflate(@ul6 LayoutInflater inflater) {
+  @NonNull
+  public static MainLayoutBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
-  @ul6
-  public static MainLayoutBinding inflate(@ul6 LayoutInflater inflater,
-      @vn6 ViewGroup parent, boolean attachToParent) {
+  @NonNull
+  public static MainLayoutBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating against parent without attaching lets the root's layout params be generated for
     // that parent; attaching is done separately below.
     View root = inflater.inflate(ResGroupFIds.main_layout, parent, false);
@@ -198,21 +202,21 @@ public final class MainLayoutBinding implements wva {
     return bind(root);
   }
 
-  @ul6
-  public static MainLayoutBinding bind(@ul6 View rootView) {
+  @NonNull
+  public static MainLayoutBinding bind(@NonNull View rootView) {
     // Each required child is looked up in turn; the first missing one is reported by its ID.
     int id;
     // Leaving this block by break means a lookup returned null. id is set before each lookup, so
     // it still holds the failing ID when control reaches the report below.
     missingId: {
       id = ResGroupEIds.first_view;
-      View firstView = yva.a(rootView, id);
+      View firstView = ViewBindings.findChildViewById(rootView, id);
       if (firstView == null) {
         break missingId;
       }
 
       id = ResGroupEIds.second_view;
-      View secondView = yva.a(rootView, id);
+      View secondView = ViewBindings.findChildViewById(rootView, id);
       if (secondView == null) {
         break missingId;
       }
@@ -220,13 +224,13 @@ public final class MainLayoutBinding implements wva {
       id = ResGroupEIds.edit_text;
       // A child with this ID but another view type fails the cast with ClassCastException instead
       // of being reported as missing.
-      EditText editText = (EditText) yva.a(rootView, id);
+      EditText editText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (editText == null) {
         break missingId;
       }
 
       id = ResGroupEIds.frame_layout;
-      FrameLayout frameLayout = (FrameLayout) yva.a(rootView, id);
+      FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameLayout == null) {
         break missingId;
       }
@@ -236,7 +240,7 @@ public final class MainLayoutBinding implements wva {
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
       id = ResGroupEIds.included_layout;
-      View includedLayout = yva.a(rootView, id);
+      View includedLayout = ViewBindings.findChildViewById(rootView, id);
       if (includedLayout == null) {
         break missingId;
       }
@@ -244,145 +248,145 @@ public final class MainLayoutBinding implements wva {
       IncludedLayoutBinding includedLayoutBinding = IncludedLayoutBinding.bind(includedLayout);
 
       id = ResGroupEIds.third_view;
-      View thirdView = yva.a(rootView, id);
+      View thirdView = ViewBindings.findChildViewById(rootView, id);
       if (thirdView == null) {
         break missingId;
       }
 
       id = ResGroupEIds.fourth_view;
-      View fourthView = yva.a(rootView, id);
+      View fourthView = ViewBindings.findChildViewById(rootView, id);
       if (fourthView == null) {
         break missingId;
       }
 
       id = ResGroupEIds.fifth_view;
-      View fifthView = yva.a(rootView, id);
+      View fifthView = ViewBindings.findChildViewById(rootView, id);
       if (fifthView == null) {
         break missingId;
       }
 
       id = ResGroupEIds.sixth_view;
-      View sixthView = yva.a(rootView, id);
+      View sixthView = ViewBindings.findChildViewById(rootView, id);
       if (sixthView == null) {
         break missingId;
       }
 
       id = ResGroupEIds.first_guideline;
-      Guideline firstGuideline = (Guideline) yva.a(rootView, id);
+      Guideline firstGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (firstGuideline == null) {
         break missingId;
       }
 
       id = ResGroupEIds.second_guideline;
-      Guideline secondGuideline = (Guideline) yva.a(rootView, id);
+      Guideline secondGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (secondGuideline == null) {
         break missingId;
       }
 
       id = ResGroupEIds.first_image;
-      ImageView firstImage = (ImageView) yva.a(rootView, id);
+      ImageView firstImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (firstImage == null) {
         break missingId;
       }
 
       id = ResGroupEIds.second_image;
-      ImageView secondImage = (ImageView) yva.a(rootView, id);
+      ImageView secondImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (secondImage == null) {
         break missingId;
       }
 
       id = ResGroupEIds.linear_layout;
-      LinearLayout linearLayout = (LinearLayout) yva.a(rootView, id);
+      LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout == null) {
         break missingId;
       }
 
       id = ResGroupEIds.third_image;
-      ImageView thirdImage = (ImageView) yva.a(rootView, id);
+      ImageView thirdImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (thirdImage == null) {
         break missingId;
       }
 
       id = ResGroupEIds.inner_layout;
-      ConstraintLayout innerLayout = (ConstraintLayout) yva.a(rootView, id);
+      ConstraintLayout innerLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (innerLayout == null) {
         break missingId;
       }
 
       id = ResGroupEIds.progress_bar;
-      ProgressBar progressBar = (ProgressBar) yva.a(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = ResGroupEIds.first_list;
-      RecyclerView firstList = (RecyclerView) yva.a(rootView, id);
+      RecyclerView firstList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (firstList == null) {
         break missingId;
       }
 
       id = ResGroupEIds.second_list;
-      RecyclerView secondList = (RecyclerView) yva.a(rootView, id);
+      RecyclerView secondList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (secondList == null) {
         break missingId;
       }
 
       id = ResGroupEIds.first_text;
-      TextView firstText = (TextView) yva.a(rootView, id);
+      TextView firstText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
       id = ResGroupEIds.second_text;
-      TextView secondText = (TextView) yva.a(rootView, id);
+      TextView secondText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
 
       id = ResGroupEIds.third_text;
-      TextView thirdText = (TextView) yva.a(rootView, id);
+      TextView thirdText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (thirdText == null) {
         break missingId;
       }
 
       id = ResGroupEIds.fourth_text;
-      TextView fourthText = (TextView) yva.a(rootView, id);
+      TextView fourthText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (fourthText == null) {
         break missingId;
       }
 
       id = ResGroupEIds.fifth_text;
-      TextView fifthText = (TextView) yva.a(rootView, id);
+      TextView fifthText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (fifthText == null) {
         break missingId;
       }
 
       id = ResGroupEIds.sixth_text;
-      TextView sixthText = (TextView) yva.a(rootView, id);
+      TextView sixthText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sixthText == null) {
         break missingId;
       }
 
       id = ResGroupEIds.seventh_text;
-      TextView seventhText = (TextView) yva.a(rootView, id);
+      TextView seventhText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (seventhText == null) {
         break missingId;
       }
 
       id = ResGroupEIds.eighth_text;
-      TextView eighthText = (TextView) yva.a(rootView, id);
+      TextView eighthText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (eighthText == null) {
         break missingId;
       }
 
       id = ResGroupEIds.seventh_view;
-      View seventhView = yva.a(rootView, id);
+      View seventhView = ViewBindings.findChildViewById(rootView, id);
       if (seventhView == null) {
         break missingId;
       }
 
       id = ResGroupEIds.third_guideline;
-      Guideline thirdGuideline = (Guideline) yva.a(rootView, id);
+      Guideline thirdGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (thirdGuideline == null) {
         break missingId;
       }
@@ -396,8 +400,6 @@ public final class MainLayoutBinding implements wva {
     }
     // getResourceName turns the numeric ID into its resource name for the message, and throws
     // Resources.NotFoundException if the ID has no name.
-    ol1.a("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-    // Reached only if ol1.a returns; the caller then receives null rather than a binding.
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

@@ -2709,6 +2709,36 @@ public final class AppResourceIds {
          * 2131429785 + 1 = 2131429786.
          */
         public static int matrix_reseller_connect = 2131429786;
+        // The views of main_layout that MainLayoutBinding.bind looks up, as aapt numbered them.
+        public static int first_view = R.id.first_view;
+        public static int second_view = R.id.second_view;
+        public static int edit_text = R.id.edit_text;
+        public static int frame_layout = R.id.frame_layout;
+        public static int included_layout = R.id.included_layout;
+        public static int third_view = R.id.third_view;
+        public static int fourth_view = R.id.fourth_view;
+        public static int fifth_view = R.id.fifth_view;
+        public static int sixth_view = R.id.sixth_view;
+        public static int first_guideline = R.id.first_guideline;
+        public static int second_guideline = R.id.second_guideline;
+        public static int first_image = R.id.first_image;
+        public static int second_image = R.id.second_image;
+        public static int linear_layout = R.id.linear_layout;
+        public static int third_image = R.id.third_image;
+        public static int inner_layout = R.id.inner_layout;
+        public static int progress_bar = R.id.progress_bar;
+        public static int first_list = R.id.first_list;
+        public static int second_list = R.id.second_list;
+        public static int first_text = R.id.first_text;
+        public static int second_text = R.id.second_text;
+        public static int third_text = R.id.third_text;
+        public static int fourth_text = R.id.fourth_text;
+        public static int fifth_text = R.id.fifth_text;
+        public static int sixth_text = R.id.sixth_text;
+        public static int seventh_text = R.id.seventh_text;
+        public static int eighth_text = R.id.eighth_text;
+        public static int seventh_view = R.id.seventh_view;
+        public static int third_guideline = R.id.third_guideline;
     }
 
     /**
@@ -2771,6 +2801,7 @@ public final class AppResourceIds {
          */
         public static int entry226 = 2131624162;
         public static int entry227 = 2131624163;
+        public static int main_layout = R.layout.main_layout;
     }
 
     /**
