@@ -17,6 +17,6 @@ internal class CategoryCountsUpdate(
         activity.categoryCounts.putAll(counts)
         activity.categoryCounts["all"] = total
         activity.countsLoading = false
-        activity.categoryAdapter.n()
+        activity.categoryAdapter.notifyDataSetChanged()
     }
 }

@@ -3,7 +3,7 @@ package com.fenriren.zyon
 import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
-import unnamed.kz7
+import kotlin.jvm.internal.Ref
 
 /**
  * Debounced text watcher of the series search field.
@@ -13,7 +13,7 @@ import unnamed.kz7
  * search, a single character shows the hint instead.
  */
 internal class SearchTextWatcher(
-    private val pending: kz7.h<Runnable>,
+    private val pending: Ref.ObjectRef<Runnable>,
     private val activity: SeriesActivity,
     private val handler: Handler,
 ) : TextWatcher {
@@ -30,7 +30,7 @@ internal class SearchTextWatcher(
     override fun afterTextChanged(s: Editable?) {
         val query = s?.toString().orEmpty()
         // Cancel any pending debounced search.
-        pending.X?.let(handler::removeCallbacks)
+        pending.element?.let(handler::removeCallbacks)
         // Cancel any running search job.
         activity.searchJob?.cancel()
 
@@ -42,7 +42,7 @@ internal class SearchTextWatcher(
             // still running at that moment makes this query be skipped.
             val runnable = Runnable { runIfIdle(query) }
             // The runnable is kept in pending so the next change can remove it from the handler.
-            pending.X = runnable
+            pending.element = runnable
             handler.postDelayed(runnable, 600L)
         } else if (query.isEmpty()) {
             // Field cleared: reset the search.

@@ -18,7 +18,7 @@ internal class SpecialCategoryCountsUpdate(
         activity.categoryCounts["favorites"] = favorites.size
         activity.categoryCounts["recent"] = recent.size
         if (refresh) {
-            activity.categoryAdapter.n()
+            activity.categoryAdapter.notifyDataSetChanged()
         }
     }
 }
