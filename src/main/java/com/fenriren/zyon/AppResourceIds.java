@@ -16,6 +16,15 @@ public final class AppResourceIds {
      */
     private AppResourceIds() {}
 
+    /** The games screen's layout and its WebView, read by SportActivity. */
+    public static final class layouts {
+        public static int sportActivity = R.layout.activity_sport;
+    }
+
+    public static final class ids {
+        public static int webView = R.id.webView;
+    }
+
     /**
      * Type byte 0x06, base 0x7F060000 = 2131099648. Each field's value is that base plus the N in
      * its name, e.g. entry5 = 2131099648 + 5 = 2131099653.

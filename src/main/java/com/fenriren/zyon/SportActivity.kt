@@ -12,15 +12,15 @@ import android.widget.Toast
 import com.fenriren.zyon.navigation.SignalTelemetryGuard
 import com.fenriren.zyon.network.ServiceClients
 
-import unnamed.bq
-import unnamed.p40
-import unnamed.r48
-import unnamed.yx7
+import okhttp3.Request
+
+import unnamed.BaseActivity
+import unnamed.BrandingOverlay
 
 /**
  * Tela de jogos exibida em um WebView com a página local dos assets.
  */
-class SportActivity : bq() {
+class SportActivity : BaseActivity() {
     private var webView: WebView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +29,7 @@ class SportActivity : bq() {
 
         setContentView(AppResourceIds.layouts.sportActivity)
 
-        p40.c(this)
+        BrandingOverlay.apply(this)
 
         // Finding or configuring the WebView can throw on devices without it. Any Throwable shows
         // a toast and closes the screen.
@@ -110,14 +110,14 @@ class SportActivity : bq() {
         fun fetchGamesJson(): String {
             var json = ""
             return try {
-                val call = r48.a().C("https://games.example/retornojogosmx.json").b()
-                val response = (ServiceClients.httpClient().b(call) as yx7).i()
-                if (!response.G()) {
+                val call = Request.Builder().url("https://games.example/retornojogosmx.json").build()
+                val response = ServiceClients.httpClient().newCall(call).execute()
+                if (!response.isSuccessful) {
                     response.close()
                     return ""
                 }
                 // The body is read only when present; otherwise json stays "".
-                response.D0?.let { json = it.u() }
+                response.body?.let { json = it.string() }
                 response.close()
                 json
             } catch (e: Exception) {

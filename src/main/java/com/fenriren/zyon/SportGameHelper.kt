@@ -4,6 +4,7 @@ import android.content.Intent
 import android.text.TextUtils
 import android.widget.Toast
 
+import com.fenriren.zyon.database.DatabaseHelper
 import com.fenriren.zyon.models.LiveStream
 
 import java.text.Normalizer
@@ -11,7 +12,6 @@ import java.text.Normalizer
 import org.json.JSONObject
 
 import unnamed.AuthRepository
-import unnamed.DatabaseHelper
 
 object SportGameHelper {
 
@@ -90,7 +90,7 @@ object SportGameHelper {
         }
 
         if (channelName.length >= 3) {
-            val prefix = channelName.substring(0, channelName.length)
+            val prefix = channelName.substring(0, 3)
             if (wanted.contains(prefix)) return true
         }
 
