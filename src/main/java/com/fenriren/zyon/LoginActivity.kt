@@ -38,7 +38,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 import unnamed.BaseActivity
 import unnamed.BrandingOverlay
-import unnamed.DatabaseHelper
+import com.fenriren.zyon.database.DatabaseHelper
 import unnamed.DeviceInfo
 import unnamed.DeviceSetup
 import unnamed.IntegrityChecker
