@@ -33,6 +33,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -45,7 +46,6 @@ import unnamed.IntegrityChecker
 import unnamed.LogoLoader
 import unnamed.SavedAuthCache
 import unnamed.WindowStyler
-import unnamed.aj4
 import unnamed.launchSafely
 
 class LoginActivity : BaseActivity() {
@@ -169,10 +169,8 @@ class LoginActivity : BaseActivity() {
             val bitmap = QrCodeHelper.generateQrCode(this@LoginActivity)
             if (bitmap != null) {
                 qrImageView.setImageBitmap(bitmap)
-                if (qrCardView.visibility != View.GONE) { // respect hide
-                    qrCardView.visibility = View.VISIBLE
-                    qrImageView.visibility = View.VISIBLE
-                }
+                qrCardView.visibility = View.VISIBLE
+                qrImageView.visibility = View.VISIBLE
             } else {
                 // The message is appended, so the existing login note stays visible above it.
                 loginInfoTextView.append("\nQR code indisponível no momento.")
@@ -386,7 +384,7 @@ class LoginActivity : BaseActivity() {
         try {
             // Cancellation during teardown is best-effort. A failure here must not stop the
             // database from being closed.
-            aj4.o(lifecycle.coroutineScope.coroutineContext, CancellationException("LoginActivity-$reason"))
+            lifecycle.coroutineScope.coroutineContext.cancel(CancellationException("LoginActivity-$reason"))
         } catch (e: Exception) {
         }
     }
@@ -517,6 +515,7 @@ class LoginActivity : BaseActivity() {
         val saved = SavedAuth(
             username = username,
             password = password,
+            serverUrl = portals.firstOrNull { it.getPanelId() == panelId }?.getUrl().orEmpty(),
             token = token,
             message = userMsg,
             status = status,
@@ -615,9 +614,11 @@ class LoginActivity : BaseActivity() {
                 val panelResponse: PanelResponse? = panelService.fetchPanelData()
                 if (panelResponse != null) {
                     val fetched = panelResponse.getPortals()
-                    portals = fetched
-                    if (::panelService.isInitialized) {
-                        panelService.callSavePortalsToDatabase(fetched, panelService.databaseHelper.getSavedPortals())
+                    if (fetched != null) {
+                        portals = fetched
+                        if (::panelService.isInitialized) {
+                            panelService.callSavePortalsToDatabase(fetched, panelService.databaseHelper.getSavedPortals())
+                        }
                     }
                     updateLoginInfo()
                 }
