@@ -8,6 +8,7 @@ import com.fenriren.zyon.R
 import com.fenriren.zyon.SeriesActivity
 import com.fenriren.zyon.database.DatabaseHelper
 import com.fenriren.zyon.models.SavedAuth
+import com.fenriren.zyon.models.SeriesEpisode
 import com.fenriren.zyon.models.SeriesStream
 import com.google.gson.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -29,7 +30,7 @@ class SeriesActivityTest {
     @Before
     fun setUp() {
         db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
-        listOf("saved_auths", "saved_categories", "category_counts", "series_items", "user_favorites", "vod_progress")
+        listOf("saved_auths", "saved_categories", "category_counts", "series_items", "series_episode_items", "user_favorites", "vod_progress")
             .forEach { db.writableDatabase.delete(it, null, null) }
     }
 
@@ -46,14 +47,14 @@ class SeriesActivityTest {
         insert("ana", series(1, "Dragon Tales", "20", now - 86_400), series(2, "Dr House", "10", now - 90 * 86_400),
             series(3, "Drama Club", "10", now - 200 * 86_400))
         insert("bob", series(9, "Dragnet", "10", now))
+        // "Dr House" has an episode with watch progress.
+        db.replaceSeriesEpisodes("ana", 2, listOf(SeriesEpisode("501", 2, 1, 1, "S01E01", "Piloto")))
+        db.saveVodProgress("ana", "501", 10_000, 100_000, false)
     }
 
     private fun series(id: Long, name: String, category: String, modified: Long) = SeriesStream(
-        num = JsonPrimitive(id), seriesId = JsonPrimitive(id), name = JsonPrimitive(name), title = null, year = null,
-        streamType = JsonPrimitive("series"), cover = null, plot = null, cast = null, director = null, genre = null,
-        releaseDate = null, releaseDateAlt = null, lastModified = JsonPrimitive(modified.toString()), rating = null,
-        rating5Based = null, backdropPath = null, youtubeTrailer = null, episodeRunTime = null,
-        categoryId = JsonPrimitive(category), categoryIds = null
+        num = JsonPrimitive(id), seriesId = JsonPrimitive(id), name = JsonPrimitive(name),
+        lastModified = JsonPrimitive(modified.toString()), categoryId = JsonPrimitive(category)
     )
 
     private fun insert(user: String, vararg items: SeriesStream) =
@@ -113,7 +114,7 @@ class SeriesActivityTest {
     }
 
     @Test
-    fun localCategoriesReadFavoritesAndRecentlyAdded() {
+    fun localCategoriesReadFavoritesRecentAndRecentlyAdded() {
         seed()
         db.writableDatabase.insert("user_favorites", null, ContentValues().apply {
             put("username", "ana"); put("content_type", "series"); put("stream_id", "3"); put("added_at", 5L)
@@ -123,6 +124,8 @@ class SeriesActivityTest {
         activity.select("favorites")
         waitFor { activity.loadedSeriesCount == 1 }
         assertEquals(listOf("Drama Club"), activity.shownNames())
+        activity.select("recent")
+        waitFor { activity.shownNames() == listOf("Dr House") }
         // Only "Dragon Tales" was modified within the last 7 days.
         activity.select("recently_added")
         waitFor { activity.shownNames() == listOf("Dragon Tales") }
@@ -147,7 +150,7 @@ class SeriesActivityTest {
         })
         val activity = launch()
         waitFor { !activity.countsLoading && activity.categoryCounts.containsKey("favorites") }
-        assertEquals(mapOf("10" to 2, "20" to 1, "all" to 3, "recently_added" to 1, "favorites" to 1, "recent" to 0),
+        assertEquals(mapOf("10" to 2, "20" to 1, "all" to 3, "recently_added" to 1, "favorites" to 1, "recent" to 1),
             activity.categoryCounts.toMap())
         val rows = activity.findViewById<RecyclerView>(R.id.rv_series_categories)
         rows.measure(0, 0); rows.layout(0, 0, 1000, 5000)
