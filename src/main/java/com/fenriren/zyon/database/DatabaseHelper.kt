@@ -33,7 +33,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 private typealias VodStreamListTypeToken = TypeToken<List<VodStream>>
 
-
 @Suppress(
     "TooManyFunctions",
     "TooGenericExceptionCaught",
@@ -455,7 +454,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         private const val COLUMN_THUMBNAIL = "thumbnail"
         private const val COLUMN_CHANNEL_NUM = "channel_num"
 
-
         private val COLUMN_STREAM_TYPE = "stream_type"
         private const val COLUMN_DIRECTOR = "director"
         private val SHARED_LOGGER = Gson()
@@ -677,8 +675,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         }
     }
 
-
-
     /*
      * Holds the per-user content queries; every content query filters on username, so rows stored for
      * other users never leak into a result.
@@ -874,7 +870,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         return count
     }
 
-
     /**
      * Busca streams ao vivo por categoria com paginação via SQL.
      */
@@ -1028,11 +1023,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
             )
         }
     }
-
-
-
-
-
 
     /**
      * Deletes and reinserts all episodes of one series in a single transaction. Any exception is
@@ -1280,7 +1270,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         db.insert("saved_categories", null, values)
     }
 
-
     fun getVodStreams(username: String, sinceMs: Long): List<VodStream> {
         val db = readableDatabase
         val list = mutableListOf<VodStream>()
@@ -1329,7 +1318,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         return db.insert("saved_playlists", null, values)
     }
 
-
     fun deletePlaylist(playlistId: Long): Int {
         val db = this.writableDatabase
 
@@ -1362,8 +1350,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         }
     }
 
-
-
     data class SyncChangeCounts(
         val inserted: Int,
         val updated: Int,
@@ -1371,7 +1357,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
     ) {
         override fun toString(): String = "Adicionadas: $inserted, Atualizadas: $updated, Removidas: $deleted"
     }
-
 
     // Portal operations
     fun savePortals(portals: List<Portal>): SyncChangeCounts {
@@ -1636,7 +1621,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
             e.message
         }
     }
-
 
     // This part of the DatabaseHelper class holds the search queries, the saved-list readers
     // and the selection updates. Members used here but declared in other parts:
@@ -1970,7 +1954,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         }
     }
 
-
     /*
      * The constructor is private, so instances are created only from inside this class.
      */
@@ -2182,7 +2165,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         )
     }
 
-
     /**
      * Several rows may exist for one type and username. Only the one with the latest last_updated
      * is returned, or null when there is none.
@@ -2230,11 +2212,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         } catch (e: Exception) {
         }
     }
-
-
-
-
-
 
     // Set once the VOD genre backfill has run (or was found unnecessary).
     private val closedFlag = AtomicBoolean()
@@ -2474,9 +2451,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
     private fun jsonToString(element: JsonElement?): String? {
         return element?.toString()
     }
-
-
-
 
     /**
      * Null, empty or whitespace-only input gives null. If JsonParser.parseString throws for any reason, the trimmed
@@ -2729,8 +2703,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
             }
         )
     }
-
-
 
     // Queries that count and page VOD and series items, read saved-account and saved-category flags,
     // and fetch VOD playback progress.
@@ -3047,12 +3019,9 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         }
     }
 
-
-
     /*
      * Opens the local database at version 18 and syncs saved panel logins with a remote list.
      */
-
 
     // ── Saved Auths ────────────────────────────────────────────────────────────
 
@@ -3244,7 +3213,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         // Returns true only if a row with this id existed and was updated.
         return db.update("saved_auths", values, "id = ?", arrayOf(id.toString())) > 0
     }
-
 
     /*
      * The null factory makes queries return the default cursor type. The version is passed straight to
@@ -3536,13 +3504,10 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         )
     }
 
-
-
     /*
      * A single shared instance is used per process; callers get it through getInstance, never by
      * constructing it.
      */
-
 
     /**
      * Returns the newest last_updated for the pair, or 0 when no row exists.
@@ -3776,11 +3741,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         return count
     }
 
-
-
-
     private val atomicFlag = AtomicBoolean(false)
-
 
     /**
      * Bulk write session for live streams. Owns one transaction from construction until [close];
@@ -4027,9 +3988,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         }
     }
 
-
-
-
     /**
      * Sessão de inserção em massa de VODs que mantém transação aberta e last_updated constante.
      * Use close() para finalizar a transação (commit ou rollback automático).
@@ -4110,7 +4068,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                             continue
                         }
 
-
                         // These 16 values must follow the column order of the INSERT above
                         // exactly.
                         args += username
@@ -4182,6 +4139,5 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
             }
         }
     }
-
 
 }
