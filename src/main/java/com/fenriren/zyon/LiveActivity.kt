@@ -26,17 +26,14 @@ class LiveActivity : BaseActivity() {
 
         val channelId = intent.getLongExtra("extra_open_channel_id", -1L)
         val auth = AuthRepository.instance.currentAuth()
-        val db = DatabaseHelper.getInstance(this)
-        val stream = auth?.let { db.getLiveStreamsByIds(it.username, listOf(channelId.toString())).firstOrNull() }
+        val stream = auth?.let { DatabaseHelper.getInstance(this).getLiveStreamsByIds(it.username, listOf(channelId.toString())).firstOrNull() }
         if (auth == null || stream == null) {
             Toast.makeText(this, "Canal indisponível.", Toast.LENGTH_SHORT).show()
             finish()
             return
         }
-        // The portal address is the saved login's, else that of the portal it was made on.
-        val server = auth.serverUrl.ifBlank { auth.portalId?.let { db.getPortalByPanelId(it)?.url }.orEmpty() }
         val videoView = findViewById<VideoView>(R.id.video_view)
-        videoView.setVideoURI(Uri.parse("${server.trimEnd('/')}/live/${auth.username}/${auth.password}/${stream.streamId}.ts"))
+        videoView.setVideoURI(Uri.parse("${auth.serverUrl.trimEnd('/')}/live/${auth.username}/${auth.password}/${stream.streamId}.ts"))
         videoView.start()
     }
 }

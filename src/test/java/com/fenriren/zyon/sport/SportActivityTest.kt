@@ -10,7 +10,6 @@ import com.fenriren.zyon.R
 import com.fenriren.zyon.SportActivity
 import com.fenriren.zyon.database.DatabaseHelper
 import com.fenriren.zyon.models.LiveStream
-import com.fenriren.zyon.models.Portal
 import com.fenriren.zyon.models.SavedAuth
 import com.fenriren.zyon.stubs.GamesServer
 import com.google.gson.JsonPrimitive
@@ -37,13 +36,12 @@ class SportActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private var games: GamesServer? = null
 
-    /** A login saved as LoginActivity saves it (no server URL, the portal's panel id), and the user's live channels. */
+    /** A login saved as LoginActivity saves it, and the user's live channels. */
     @Before
     fun loginWithChannels() {
         val db = DatabaseHelper.getInstance(app)
-        db.savePortals(listOf(Portal(0L, "1", "Portal", "http://portal.example", 0L)))
-        val auth = SavedAuth(username = USER, password = PASSWORD, token = "t", message = "", status = "Active",
-            expirationDate = "", isAuthorized = true, panelId = "1")
+        val auth = SavedAuth(username = USER, password = PASSWORD, serverUrl = "http://portal.example", token = "t",
+            message = "", status = "Active", expirationDate = "", isAuthorized = true, panelId = "1")
         db.saveAuth(auth)
         SavedAuthCache.put(auth)
         db.newUserQuery(USER).use { session ->
@@ -117,7 +115,7 @@ class SportActivityTest {
     }
 
     @Test
-    fun liveActivityPlaysTheChannelFromTheLoginsPortalInFullscreen() {
+    fun liveActivityPlaysTheChannelFromTheLoginsServerInFullscreen() {
         val intent = Intent(app, LiveActivity::class.java)
             .putExtra("extra_open_channel_id", 1002L as Long?).putExtra("extra_start_fullscreen", true)
         val activity = Robolectric.buildActivity(LiveActivity::class.java, intent).setup().get()
