@@ -1,7 +1,13 @@
 package unnamed;
 
-public interface aa1 extends ni4 {
-  boolean h(@hm6 Throwable cause);
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.Job;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface aa1 extends Job {
+  boolean h(@NotNull Throwable cause);
 
   boolean i();
 
@@ -9,40 +15,40 @@ public interface aa1 extends ni4 {
     /**
      * Hidden from callers; kept so code built against older versions still links.
      */
-    @r62(
-        level = v62.HIDDEN,
+    @kotlin.Deprecated(
+        level = kotlin.DeprecationLevel.HIDDEN,
         message = "Since 1.2.0, binary compatibility with versions <= 1.1.x"
     )
     public static void a(aa1 job) {
-      // Passes null as the cause argument of g.
-      job.g(null);
+      // Passes null as the cause argument of cancel.
+      job.cancel((java.util.concurrent.CancellationException) null);
     }
 
-    public static <R> R b(@hm6 aa1 job, R initial, @hm6 jm3<? super R, ? super mm1.b, ? extends R> operation) {
-      return mm1.b.a.a(job, initial, operation);
+    public static <R> R b(@NotNull aa1 job, R initial, @NotNull Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
+      return CoroutineContext.Element.DefaultImpls.fold(job, initial, operation);
     }
 
-    @un6
-    public static <E extends mm1.b> E c(@hm6 aa1 job, @hm6 mm1.c<E> key) {
-      return mm1.b.a.b(job, key);
+    @Nullable
+    public static <E extends CoroutineContext.Element> E c(@NotNull aa1 job, @NotNull CoroutineContext.Key<E> key) {
+      return CoroutineContext.Element.DefaultImpls.get(job, key);
     }
 
-    @hm6
-    public static mm1 d(@hm6 aa1 job, @hm6 mm1.c<?> key) {
-      return mm1.b.a.c(job, key);
+    @NotNull
+    public static CoroutineContext d(@NotNull aa1 job, @NotNull CoroutineContext.Key<?> key) {
+      return CoroutineContext.Element.DefaultImpls.minusKey(job, key);
     }
 
-    @hm6
-    public static mm1 e(@hm6 aa1 job, @hm6 mm1 context) {
-      return mm1.b.a.d(job, context);
+    @NotNull
+    public static CoroutineContext e(@NotNull aa1 job, @NotNull CoroutineContext context) {
+      return CoroutineContext.Element.DefaultImpls.plus(job, context);
     }
 
-    @r62(
-        level = v62.ERROR,
+    @kotlin.Deprecated(
+        level = kotlin.DeprecationLevel.ERROR,
         message = "Operator '+' on two Job objects is meaningless. Job is a coroutine context element and `+` is a set-sum operator for coroutine contexts. The job to the right of `+` just replaces the job the left of `+`."
     )
-    @hm6
-    public static ni4 f(@hm6 aa1 job, @hm6 ni4 other) {
+    @NotNull
+    public static Job f(@NotNull aa1 job, @NotNull Job other) {
       // The left-hand job is discarded and the result is always other, as the deprecation message
       // states.
       return other;

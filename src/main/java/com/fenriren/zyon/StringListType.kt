@@ -1,8 +1,8 @@
 package com.fenriren.zyon
 
-import unnamed.jfa
+import com.google.gson.reflect.TypeToken
 
 /**
  * Type token for `List<String>`.
  */
-internal class StringListType : jfa<List<String>>()
+internal class StringListType : TypeToken<List<String>>()
