@@ -19,9 +19,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import unnamed.AuthRepository
 import unnamed.BaseActivity
 import unnamed.MainLayoutBinding
-import unnamed.SavedAuthCache
 
 /** The hub after login: opens the series and games screens and, on request, reloads the catalogue. */
 class MainActivity : BaseActivity() {
@@ -35,7 +35,7 @@ class MainActivity : BaseActivity() {
         databaseHelper = DatabaseHelper.getInstance(this)
         binding.firstView.setOnClickListener { startActivity(Intent(this, SeriesActivity::class.java)) }
         binding.secondView.setOnClickListener { startActivity(Intent(this, SportActivity::class.java)) }
-        val auth = SavedAuthCache.get() ?: databaseHelper.getLastSelectedAuth()
+        val auth = AuthRepository.instance.currentAuth()
         if (auth != null && intent.getBooleanExtra("extra_force_full_refresh", false)) refreshContent(auth)
     }
 
