@@ -169,8 +169,21 @@ class SeriesActivity : BaseActivity() {
     /** The search text in effect ("" when no search is active). */
     fun currentFilter(): String = searchQuery
 
-    fun currentFilteredCount(): Int =
-        seriesAdapter.items.count { searchQuery.isEmpty() || seriesTitle(it).contains(searchQuery, ignoreCase = true) }
+    /**
+     * How many of the streams that the selection being loaded brings pass the search text (all
+     * loadedSeriesCount of them with no search). Called by CategorySelectionLoader before the
+     * adapter gets those streams, so the adapter's items are not read here.
+     */
+    fun currentFilteredCount(): Int {
+        if (searchQuery.isEmpty()) return loadedSeriesCount
+        val streams = when (selectedCategoryId) {
+            "favorites" -> loadFavoriteSeries()
+            "recent" -> loadRecentSeries()
+            "recently_added" -> loadRecentlyAddedSeries()
+            else -> activeUsername()?.let { databaseHelper.getSeriesStreamsByCategory(it, selectedCategoryId, PAGE_SIZE, 0) }.orEmpty()
+        }
+        return streams.count { seriesTitle(it).contains(searchQuery, ignoreCase = true) }
+    }
 
     fun loadSeriesPage(username: String, page: Int, filter: String): Pair<List<SeriesStream>, Int> {
         if (filter.isEmpty()) {

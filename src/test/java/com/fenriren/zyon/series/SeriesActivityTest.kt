@@ -81,6 +81,9 @@ class SeriesActivityTest {
     private fun SeriesActivity.status(): String? =
         findViewById<android.widget.TextView>(R.id.txt_series_status).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
 
+    private fun SeriesActivity.counter(): String =
+        findViewById<android.widget.TextView>(R.id.txt_series_counter).text.toString()
+
     private fun SeriesActivity.select(id: String) {
         val rows = findViewById<RecyclerView>(R.id.rv_series_categories)
         rows.measure(0, 0); rows.layout(0, 0, 1000, 5000)
@@ -111,6 +114,16 @@ class SeriesActivityTest {
         assertEquals(listOf("Dr House", "Drama Club"), activity.shownNames())
         assertEquals(2, activity.categoryTotalSeries)
         assertEquals(2, activity.categoryCounts["10"])
+        assertEquals("Drama: 2 de 2 séries (2 no filtro)", activity.counter())
+        // With the search "Dra" in effect, only "Drama Club" of the category passes it.
+        activity.edtSearchSeries.setText("Dra")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        waitFor { activity.searchJob?.isCompleted == true }
+        activity.select("10")
+        waitFor { activity.shownNames() == listOf("Dr House", "Drama Club") }
+        assertEquals("Drama: 2 de 2 séries (1 no filtro)", activity.counter())
+        activity.edtSearchSeries.setText("")
+        waitFor { activity.counter() == "Drama: 2 de 2 séries (2 no filtro)" }
     }
 
     @Test
