@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.DeviceInfo
@@ -106,7 +107,9 @@ class LoginActivityTest {
         assertTrue(db.getSavedPortals().isEmpty())
     }
 
+    /** Under native graphics, as the start runs, so that the second launch decodes the cached logo for real. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun openingWithASavedResellerFetchesItsPortalsNoteAndBranding() {
         PanelService.saveResellerId(app, "1001")
         val activity = open()
