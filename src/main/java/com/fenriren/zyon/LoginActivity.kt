@@ -252,8 +252,8 @@ class LoginActivity : BaseActivity() {
                         // The !! holds because TextUtils.isEmpty returned false, which rules out
                         // null.
                         val lowerNote = note!!.lowercase(Locale.getDefault())
-                        if (!lowerNote.contains("invalido") || !lowerNote.contains("falsificad") || !lowerNote.contains("modificad")
-                            || !lowerNote.contains("nao permitido") || !lowerNote.contains("aes key")) {
+                        if (!lowerNote.contains("invalido") && !lowerNote.contains("falsificad") && !lowerNote.contains("modificad")
+                            && !lowerNote.contains("nao permitido") && !lowerNote.contains("aes key")) {
                             message = note
                         }
                     }
