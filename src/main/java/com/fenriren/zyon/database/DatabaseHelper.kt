@@ -1907,7 +1907,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                 name LIKE ? OR
                 genre LIKE ?
             )
-            ORDER BY CAST(REPLACE(added, '\"', '') AS INTEGER) DESC, num ASC, stream_id ASC
+            ORDER BY CAST(REPLACE(added, '"', '') AS INTEGER) DESC, num ASC, stream_id ASC
             LIMIT ${if (limit < 1) 1 else limit}
         """.trimIndent()
 
@@ -1938,7 +1938,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                 genre LIKE ? OR
                 plot LIKE ?
             )
-            ORDER BY CAST(REPLACE(last_modified, '\"', '') AS INTEGER) DESC, num ASC, series_id ASC
+            ORDER BY CAST(REPLACE(last_modified, '"', '') AS INTEGER) DESC, num ASC, series_id ASC
             LIMIT ${if (limit < 1) 1 else limit}
         """.trimIndent()
 
@@ -2591,12 +2591,13 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
      */
     private fun categoryWhereClause(categoryId: String): Pair<String, Array<String>> {
         // The quotes around the id make LIKE match only a whole quoted entry. For id 12 the
-        // pattern is %"12"%, which matches a stored list holding "12" but not one holding "123" or
-        // an unquoted 12.
+        // pattern is %"12"%, which matches a stored list holding "12" but not one holding "123".
+        // An unquoted 12 is matched with the brackets read as commas: [5,12] becomes ,5,12, and
+        // holds ,12,.
         val likePattern = "%\"$categoryId\"%"
         return Pair(
-            "$COLUMN_CATEGORY_ID = ? OR category_ids_json LIKE ?",
-            arrayOf(categoryId, likePattern)
+            "$COLUMN_CATEGORY_ID = ? OR category_ids_json LIKE ? OR REPLACE(REPLACE(category_ids_json, '[', ','), ']', ',') LIKE ?",
+            arrayOf(categoryId, likePattern, "%,$categoryId,%")
         )
     }
 
@@ -3544,7 +3545,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
             val query = """
                 SELECT * FROM vod_items
                 WHERE username = ? AND stream_id IN ($placeholders)
-                ORDER BY CAST(REPLACE(added, '\"', '') AS INTEGER) DESC, num ASC, stream_id ASC
+                ORDER BY CAST(REPLACE(added, '"', '') AS INTEGER) DESC, num ASC, stream_id ASC
             """.trimIndent()
             db.rawQuery(query, args).use { c ->
                 while (c.moveToNext()) streams += readVodStream(c, null)
@@ -3690,12 +3691,13 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                     val where = StringBuilder("username = ?")
                     val args = mutableListOf(username)
                     if (category != null) {
-                        where.append(" AND (category_id = ? OR category_ids_json LIKE ?)")
+                        where.append(" AND (category_id = ? OR category_ids_json LIKE ? OR REPLACE(REPLACE(category_ids_json, '[', ','), ']', ',') LIKE ?)")
                         // The quotes in the LIKE pattern keep id 12 from matching "123" inside the
                         // JSON array.
                         args += category
-                        // Also matches the id inside the JSON array of category ids
+                        // Also matches the id inside the JSON array of category ids, quoted or not
                         args += "%\"$category\"%"
+                        args += "%,$category,%"
                     }
                     db.rawQuery(
                         "SELECT MAX(last_updated) FROM series_items WHERE $where",

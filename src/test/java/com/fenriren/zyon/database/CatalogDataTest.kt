@@ -95,6 +95,11 @@ class CatalogDataTest {
         assertEquals(listOf(21L), db.getVodStreamsPage("ana", 1, 1).map { it.streamId })
         assertEquals(listOf(21L), db.getStreamsByIds("ana", listOf("21", "99")).map { it.streamId })
         assertEquals(listOf("Action"), db.searchVodStreams("ana", "aca", 10).map { it.name })
+        // Newest first, even where the newer film has the higher num.
+        db.newContentFilter("bia", null).use { it.insertBatch(portalJson("""[
+            {"num":1,"name":"Old film","stream_id":40,"added":"1500000000"},{"num":2,"name":"New film","stream_id":41,"added":"1700000000"}]""")) }
+        assertEquals(listOf(41L, 40L), db.searchVodStreams("bia", "film", 10).map { it.streamId })
+        assertEquals(listOf(41L, 40L), db.getStreamsByIds("bia", listOf("40", "41")).map { it.streamId })
         assertEquals(1, db.countVodItemsInCategory("ana", "8"))
         assertEquals(1, db.countVodAddedSince("ana", 1700000000))
         assertEquals(listOf(20L), db.getVodStreams("ana", 1700000000).map { it.streamId })
@@ -121,6 +126,13 @@ class CatalogDataTest {
         assertEquals(2, db.countSeriesInCategory("ana", "ALL"))
         assertEquals(listOf(31L, 30L), db.getSeriesStreamsByIds("ana", listOf("31", " 30", "31", "99")).map { it.seriesId })
         assertEquals(listOf("Toon"), db.searchSeriesStreams("ana", "cartoon", 10).map { it.name })
+        // Newest first, even where the newer series has the higher num; numeric category_ids count too.
+        db.newCategoryFilter("bia").use { it.insertSeriesStreams(portalJson("""[
+            {"num":1,"name":"Old show","series_id":40,"category_id":"5","category_ids":[5,12],"last_modified":"1500000000"},
+            {"num":2,"name":"New show","series_id":41,"category_id":"6","last_modified":"1700000000"}]""")) }
+        assertEquals(listOf("New show", "Old show"), db.searchSeriesStreams("bia", "show", 10).map { it.name })
+        assertEquals(listOf("Old show"), db.getSeriesStreamsByCategory("bia", "12", 10, 0).map { it.name })
+        assertTrue(db.getLastUpdatedMax("bia", "series", "12") > 0)
         assertEquals(1, db.countSeriesModifiedSince("ana", 1600000000))
         assertEquals(listOf("Toon"), db.getSeriesStreams("ana", 1600000000).map { it.name })
         assertEquals(listOf("Drama"), db.getSeriesPage("ana", 1, 1).map { it.name })
