@@ -1,7 +1,11 @@
 package unnamed;
 
-public final class BitmapPainter extends hz6 {
-  public final f44 image;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+
+public final class BitmapPainter extends Painter {
+  public final ImageBitmap image;
 
   public final long srcOffset;
 
@@ -9,64 +13,64 @@ public final class BitmapPainter extends hz6 {
 
   public float alpha = 1.0F;
 
-  public n31 colorFilter;
+  public ColorFilter colorFilter;
 
   public int filterQuality;
 
   public final long size;
 
   // Arguments whose bit is set in the mask take their default values.
-  public BitmapPainter(f44 image, long srcOffset, long srcSize, int mask, g02 marker) {
-    // Bit 2 replaces srcOffset with hc4.a(), and bit 4 replaces srcSize with uc4.a over the
-    // image's two dimensions. Image has no default. With mask 6 both passed values are ignored.
-    this(image, (mask & 2) != 0 ? hc4.a() : srcOffset,
-        (mask & 4) != 0 ? uc4.a(image.b(), image.a()) : srcSize);
+  public BitmapPainter(ImageBitmap image, long srcOffset, long srcSize, int mask, DefaultConstructorMarker marker) {
+    // Bit 2 replaces srcOffset with IntOffset.zero(), and bit 4 replaces srcSize with the
+    // image's size. Image has no default. With mask 6 both passed values are ignored.
+    this(image, (mask & 2) != 0 ? IntOffset.zero() : srcOffset,
+        (mask & 4) != 0 ? IntSize.of(image.getWidth(), image.getHeight()) : srcSize);
   }
 
-  public BitmapPainter(f44 image, long srcOffset, long srcSize, g02 marker) {
+  public BitmapPainter(ImageBitmap image, long srcOffset, long srcSize, DefaultConstructorMarker marker) {
     this(image, srcOffset, srcSize);
   }
 
-  public BitmapPainter(f44 image, long srcOffset, long srcSize) {
+  public BitmapPainter(ImageBitmap image, long srcOffset, long srcSize) {
     this.image = image;
     this.srcOffset = srcOffset;
     this.srcSize = srcSize;
-    this.filterQuality = u53.d;
+    this.filterQuality = FilterQuality.DEFAULT;
     // Validation runs before size is set, so a bad offset or size is reported during construction;
     // the returned value is not used.
-    n(srcOffset, srcSize);
+    validateSize(srcOffset, srcSize);
     this.size = srcSize;
   }
 
   // Checks that the offset and size lie within the bounds of the image.
-  public final long n(long offset, long size) {
+  public final long validateSize(long offset, long size) {
     boolean valid = false;
     // Offsets and sizes pack two 32-bit ints into one long, high half first and low half second.
-    if (hc4.m(offset) >= 0 && (int)(offset & 0xFFFFFFFFL) >= 0) {
+    if (IntOffset.getX(offset) >= 0 && (int)(offset & 0xFFFFFFFFL) >= 0) {
       int i = (int)(size >> 32L);
       if (i >= 0) {
         int j = (int)(size & 0xFFFFFFFFL);
         // Example: a size of (100L << 32) | 50 gives i = 100 and j = 50, which is accepted only if
-        // image.b() is at least 100 and image.a() at least 50.
-        if (j >= 0 && i <= this.image.b() && j <= this.image.a())
+        // the image is at least 100 wide and 50 high.
+        if (j >= 0 && i <= this.image.getWidth() && j <= this.image.getHeight())
           valid = true; 
       } 
     } 
     if (valid)
       return size; 
-    // If xe0.a returns, the method yields 0 instead of the size.
-    xe0.a("Failed requirement.");
+    // If throwIllegalArgumentException returns, the method yields 0 instead of the size.
+    Preconditions.throwIllegalArgumentException("Failed requirement.");
     return 0L;
   }
 
   @Override
-  public boolean a(float alpha) {
+  public boolean applyAlpha(float alpha) {
     this.alpha = alpha;
     return true;
   }
 
   @Override
-  public boolean b(n31 colorFilter) {
+  public boolean applyColorFilter(ColorFilter colorFilter) {
     this.colorFilter = colorFilter;
     return true;
   }
@@ -77,12 +81,11 @@ public final class BitmapPainter extends hz6 {
       return true; 
     if (!(other instanceof BitmapPainter))
       return false; 
-    f44 f44 = this.image;
-    if (!bg4.g(f44, ((BitmapPainter)other).image))
+    if (!Intrinsics.areEqual(this.image, ((BitmapPainter)other).image))
       return false; 
-    if (!hc4.j(this.srcOffset, ((BitmapPainter)other).srcOffset))
+    if (!IntOffset.areEqual(this.srcOffset, ((BitmapPainter)other).srcOffset))
       return false; 
-    if (!tc4.h(this.srcSize, ((BitmapPainter)other).srcSize))
+    if (!IntSize.areEqual(this.srcSize, ((BitmapPainter)other).srcSize))
       return false; 
     return this.filterQuality == ((BitmapPainter)other).filterQuality;
   }
@@ -91,29 +94,29 @@ public final class BitmapPainter extends hz6 {
   public int hashCode() {
     // Uses the same fields as equals. alpha and colorFilter are in neither, so changing them keeps
     // equal painters equal.
-    return ((((this.image.hashCode() * 31 + hc4.p(this.srcOffset)) * 31 + Long.hashCode(this.srcSize)) * 31) + this.filterQuality);
+    return ((((this.image.hashCode() * 31 + IntOffset.hashCode(this.srcOffset)) * 31 + Long.hashCode(this.srcSize)) * 31) + this.filterQuality);
   }
 
   @Override
-  public long i() {
-    return uc4.f(this.size);
+  public long getIntrinsicSize() {
+    return IntSize.toSize(this.size);
   }
 
   @Override
-  public void k(ah2 scope) {
-    zg2.z(scope, this.image, this.srcOffset, this.srcSize, 0L, uc4.a(nr5.L0(y49.t(scope.c())), nr5.L0(y49.m(scope.c()))), this.alpha, null, this.colorFilter, 0, this.filterQuality, 328, null);
+  public void onDraw(DrawScope scope) {
+    DrawScope.drawImage(scope, this.image, this.srcOffset, this.srcSize, 0L, IntSize.of(MathKt.roundToInt(Size.getWidth(scope.getSize())), MathKt.roundToInt(Size.getHeight(scope.getSize()))), this.alpha, null, this.colorFilter, 0, this.filterQuality, 328, null);
   }
 
-  public final int l() {
+  public final int getFilterQuality() {
     return this.filterQuality;
   }
 
-  public final void m(int quality) {
+  public final void setFilterQuality(int quality) {
     this.filterQuality = quality;
   }
 
   @Override
   public String toString() {
-    return "BitmapPainter(image=" + this.image + ", srcOffset=" + hc4.u(this.srcOffset) + ", srcSize=" + tc4.p(this.srcSize) + ", filterQuality=" + u53.k(this.filterQuality) + ')';
+    return "BitmapPainter(image=" + this.image + ", srcOffset=" + IntOffset.toString(this.srcOffset) + ", srcSize=" + IntSize.toString(this.srcSize) + ", filterQuality=" + FilterQuality.toString(this.filterQuality) + ')';
   }
 }

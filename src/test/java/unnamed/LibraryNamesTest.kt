@@ -2,6 +2,7 @@ package unnamed
 
 import com.fenriren.zyon.StringListType
 import com.google.gson.Gson
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,17 +12,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LibraryNamesTest {
-    private class Image(val width: Int, val height: Int) : f44 {
-        override fun b() = width
-        override fun a() = height
+    private class Image(private val width: Int, private val height: Int) : ImageBitmap {
+        override fun getWidth() = width
+        override fun getHeight() = height
     }
 
-    private class Scope(private val size: Long) : ah2 {
+    private class Scope(private val size: Long) : DrawScope {
         val calls = mutableListOf<List<Any?>>()
-        override fun c() = size
+        override fun getSize() = size
         override fun drawImage(
-            image: f44, srcOffset: Long, srcSize: Long, dstOffset: Long, dstSize: Long, alpha: Float,
-            style: Any?, colorFilter: n31?, blendMode: Int, filterQuality: Int
+            image: ImageBitmap, srcOffset: Long, srcSize: Long, dstOffset: Long, dstSize: Long, alpha: Float,
+            style: Any?, colorFilter: ColorFilter?, blendMode: Int, filterQuality: Int
         ) {
             calls += listOf(image, srcOffset, srcSize, dstOffset, dstSize, alpha, colorFilter, filterQuality)
         }
@@ -36,31 +37,31 @@ class LibraryNamesTest {
     @Test
     fun bitmapPainterAcceptsOnlyRegionsInsideTheImage() {
         val image = Image(100, 50)
-        BitmapPainter(image, hc4.a(), uc4.a(100, 50)) // the whole image, up to the edge
-        BitmapPainter(image, uc4.a(10, 5), uc4.a(90, 45))
-        assertTrue(failsRequirement { BitmapPainter(image, hc4.a(), uc4.a(101, 50)) })
-        assertTrue(failsRequirement { BitmapPainter(image, hc4.a(), uc4.a(100, 51)) })
-        assertTrue(failsRequirement { BitmapPainter(image, uc4.a(-1, 0), uc4.a(10, 10)) })
-        assertTrue(failsRequirement { BitmapPainter(image, uc4.a(0, -1), uc4.a(10, 10)) })
+        BitmapPainter(image, IntOffset.zero(), IntSize.of(100, 50)) // the whole image, up to the edge
+        BitmapPainter(image, IntSize.of(10, 5), IntSize.of(90, 45))
+        assertTrue(failsRequirement { BitmapPainter(image, IntOffset.zero(), IntSize.of(101, 50)) })
+        assertTrue(failsRequirement { BitmapPainter(image, IntOffset.zero(), IntSize.of(100, 51)) })
+        assertTrue(failsRequirement { BitmapPainter(image, IntSize.of(-1, 0), IntSize.of(10, 10)) })
+        assertTrue(failsRequirement { BitmapPainter(image, IntSize.of(0, -1), IntSize.of(10, 10)) })
         // The default-arguments constructor takes the whole image.
         val whole = BitmapPainter(image, 99L, 99L, 6, null)
-        assertEquals(uc4.a(100, 50), whole.srcSize)
-        assertEquals(100f, y49.t(whole.i()))
-        assertEquals(50f, y49.m(whole.i()))
+        assertEquals(IntSize.of(100, 50), whole.srcSize)
+        assertEquals(100f, Size.getWidth(whole.getIntrinsicSize()))
+        assertEquals(50f, Size.getHeight(whole.getIntrinsicSize()))
     }
 
     @Test
     fun bitmapPainterDrawsWithAlphaFilterAndQualityAtTheScopeSize() {
         val image = Image(40, 30)
-        val painter = BitmapPainter(image, uc4.a(2, 3), uc4.a(20, 10))
-        val filter = n31()
-        painter.a(0.5f)
-        painter.b(filter)
-        painter.m(3)
-        val scope = Scope(y49.a(63.6f, 20.2f))
-        painter.k(scope)
+        val painter = BitmapPainter(image, IntSize.of(2, 3), IntSize.of(20, 10))
+        val filter = ColorFilter()
+        painter.applyAlpha(0.5f)
+        painter.applyColorFilter(filter)
+        painter.setFilterQuality(3)
+        val scope = Scope(Size.of(63.6f, 20.2f))
+        painter.onDraw(scope)
         assertEquals(
-            listOf(image, uc4.a(2, 3), uc4.a(20, 10), 0L, uc4.a(64, 20), 0.5f, filter, 3),
+            listOf(image, IntSize.of(2, 3), IntSize.of(20, 10), 0L, IntSize.of(64, 20), 0.5f, filter, 3),
             scope.calls.single()
         )
     }
@@ -68,35 +69,35 @@ class LibraryNamesTest {
     @Test
     fun bitmapPaintersAreEqualByImageRegionAndQualityOnly() {
         val image = Image(10, 10)
-        val first = BitmapPainter(image, hc4.a(), uc4.a(5, 5))
-        val second = BitmapPainter(image, hc4.a(), uc4.a(5, 5))
-        second.a(0.1f)
+        val first = BitmapPainter(image, IntOffset.zero(), IntSize.of(5, 5))
+        val second = BitmapPainter(image, IntOffset.zero(), IntSize.of(5, 5))
+        second.applyAlpha(0.1f)
         assertEquals(first, second)
         assertEquals(first.hashCode(), second.hashCode())
-        assertNotEquals(first, BitmapPainter(image, uc4.a(1, 0), uc4.a(5, 5)))
-        assertNotEquals(first, BitmapPainter(image, hc4.a(), uc4.a(5, 4)))
-        assertNotEquals(first, BitmapPainter(Image(10, 10), hc4.a(), uc4.a(5, 5)))
-        second.m(0)
+        assertNotEquals(first, BitmapPainter(image, IntSize.of(1, 0), IntSize.of(5, 5)))
+        assertNotEquals(first, BitmapPainter(image, IntOffset.zero(), IntSize.of(5, 4)))
+        assertNotEquals(first, BitmapPainter(Image(10, 10), IntOffset.zero(), IntSize.of(5, 5)))
+        second.setFilterQuality(0)
         assertNotEquals(first, second)
     }
 
     @Test
     fun jobDefaultMethodsActOnARealJob() {
         val parent = Job()
-        val job = object : aa1, Job by Job(parent) {
-            override fun h(cause: Throwable) = false
-            override fun i() = false
+        val job = object : CompletableJob, Job by Job(parent) {
+            override fun completeExceptionally(cause: Throwable) = false
+            override fun complete() = false
         }
-        assertSame(job, aa1.DefaultImpls.c(job, Job))
-        assertSame(parent, aa1.DefaultImpls.e(job, parent)[Job])
-        assertEquals(kotlin.coroutines.EmptyCoroutineContext, aa1.DefaultImpls.d(job, Job))
-        assertEquals(1, aa1.DefaultImpls.b(job, 0) { n, _ -> n + 1 })
+        assertSame(job, CompletableJob.DefaultImpls.get(job, Job))
+        assertSame(parent, CompletableJob.DefaultImpls.plus(job, parent as CoroutineContext)[Job])
+        assertEquals(kotlin.coroutines.EmptyCoroutineContext, CompletableJob.DefaultImpls.minusKey(job, Job))
+        assertEquals(1, CompletableJob.DefaultImpls.fold(job, 0) { n, _ -> n + 1 })
         val other = Job()
-        // a and f are deprecated at HIDDEN and ERROR level, so Kotlin reaches them only by reflection.
-        val impls = aa1.DefaultImpls::class.java
-        assertSame(other, impls.getMethod("f", aa1::class.java, Job::class.java).invoke(null, job, other))
+        // cancel and plus(Job) are deprecated at HIDDEN and ERROR level, so Kotlin reaches them only by reflection.
+        val impls = CompletableJob.DefaultImpls::class.java
+        assertSame(other, impls.getMethod("plus", CompletableJob::class.java, Job::class.java).invoke(null, job, other))
         assertFalse(job.isCancelled)
-        impls.getMethod("a", aa1::class.java).invoke(null, job)
+        impls.getMethod("cancel", CompletableJob::class.java).invoke(null, job)
         assertTrue(job.isCancelled)
     }
 

@@ -6,10 +6,10 @@ import kotlinx.coroutines.Job;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface aa1 extends Job {
-  boolean h(@NotNull Throwable cause);
+public interface CompletableJob extends Job {
+  boolean completeExceptionally(@NotNull Throwable cause);
 
-  boolean i();
+  boolean complete();
 
   public static final class DefaultImpls {
     /**
@@ -19,27 +19,27 @@ public interface aa1 extends Job {
         level = kotlin.DeprecationLevel.HIDDEN,
         message = "Since 1.2.0, binary compatibility with versions <= 1.1.x"
     )
-    public static void a(aa1 job) {
+    public static void cancel(CompletableJob job) {
       // Passes null as the cause argument of cancel.
       job.cancel((java.util.concurrent.CancellationException) null);
     }
 
-    public static <R> R b(@NotNull aa1 job, R initial, @NotNull Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
+    public static <R> R fold(@NotNull CompletableJob job, R initial, @NotNull Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
       return CoroutineContext.Element.DefaultImpls.fold(job, initial, operation);
     }
 
     @Nullable
-    public static <E extends CoroutineContext.Element> E c(@NotNull aa1 job, @NotNull CoroutineContext.Key<E> key) {
+    public static <E extends CoroutineContext.Element> E get(@NotNull CompletableJob job, @NotNull CoroutineContext.Key<E> key) {
       return CoroutineContext.Element.DefaultImpls.get(job, key);
     }
 
     @NotNull
-    public static CoroutineContext d(@NotNull aa1 job, @NotNull CoroutineContext.Key<?> key) {
+    public static CoroutineContext minusKey(@NotNull CompletableJob job, @NotNull CoroutineContext.Key<?> key) {
       return CoroutineContext.Element.DefaultImpls.minusKey(job, key);
     }
 
     @NotNull
-    public static CoroutineContext e(@NotNull aa1 job, @NotNull CoroutineContext context) {
+    public static CoroutineContext plus(@NotNull CompletableJob job, @NotNull CoroutineContext context) {
       return CoroutineContext.Element.DefaultImpls.plus(job, context);
     }
 
@@ -48,7 +48,7 @@ public interface aa1 extends Job {
         message = "Operator '+' on two Job objects is meaningless. Job is a coroutine context element and `+` is a set-sum operator for coroutine contexts. The job to the right of `+` just replaces the job the left of `+`."
     )
     @NotNull
-    public static Job f(@NotNull aa1 job, @NotNull Job other) {
+    public static Job plus(@NotNull CompletableJob job, @NotNull Job other) {
       // The left-hand job is discarded and the result is always other, as the deprecation message
       // states.
       return other;

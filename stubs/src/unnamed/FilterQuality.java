@@ -1,14 +1,14 @@
 // Stand-in for a UI toolkit graphics type that Java cannot call here (see README): called members only.
-// Filter quality: d is the default.
+// Filter quality.
 package unnamed;
 
-public final class u53 {
-  public static final int d = 1;
+public final class FilterQuality {
+  public static final int DEFAULT = 1;
 
-  private u53() {
+  private FilterQuality() {
   }
 
-  public static String k(int quality) {
+  public static String toString(int quality) {
     return quality == 0 ? "None" : quality == 1 ? "Low" : quality == 2 ? "Medium" : quality == 3 ? "High" : "Unknown";
   }
 }

@@ -1,6 +1,9 @@
 // Stand-in for a UI toolkit graphics type that Java cannot call here (see README): called members only.
-// Colour filter.
+// Image.
 package unnamed;
 
-public class n31 {
+public interface ImageBitmap {
+  int getWidth();
+
+  int getHeight();
 }

@@ -2,19 +2,19 @@
 // Float size packed in a long: the width's float bits high, the height's low.
 package unnamed;
 
-public final class y49 {
-  private y49() {
+public final class Size {
+  private Size() {
   }
 
-  public static long a(float width, float height) {
+  public static long of(float width, float height) {
     return ((long) Float.floatToRawIntBits(width) << 32) | (Float.floatToRawIntBits(height) & 0xFFFFFFFFL);
   }
 
-  public static float t(long size) {
+  public static float getWidth(long size) {
     return Float.intBitsToFloat((int) (size >> 32));
   }
 
-  public static float m(long size) {
+  public static float getHeight(long size) {
     return Float.intBitsToFloat((int) size);
   }
 }

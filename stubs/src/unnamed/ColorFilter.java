@@ -1,9 +1,6 @@
 // Stand-in for a UI toolkit graphics type that Java cannot call here (see README): called members only.
-// Image: b() is its width, a() its height.
+// Colour filter.
 package unnamed;
 
-public interface f44 {
-  int b();
-
-  int a();
+public class ColorFilter {
 }

@@ -2,11 +2,11 @@
 // Failed precondition.
 package unnamed;
 
-public final class xe0 {
-  private xe0() {
+public final class Preconditions {
+  private Preconditions() {
   }
 
-  public static void a(String message) {
+  public static void throwIllegalArgumentException(String message) {
     throw new IllegalArgumentException(message);
   }
 }
