@@ -73,10 +73,10 @@ class LoginActivity : BaseActivity() {
     private var portals: List<Portal> = emptyList()
 
     private fun setupKeyListeners() {
-        // Seta para baixo (20) e TAB (61) levam ao próximo campo.
-        val functionKeys = setOf(20, 61)
-        usernameEditText.setOnKeyListener({ _, keyCode, event ->
-            if (event.action == KeyEvent.ACTION_DOWN && keyCode in functionKeys) {
+        // Seta para baixo e TAB levam ao próximo campo.
+        val nextFieldKeys = setOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_TAB)
+        usernameEditText.setOnKeyListener { _, keyCode, event ->
+            if (event.action == KeyEvent.ACTION_DOWN && keyCode in nextFieldKeys) {
                 // Mostra o teclado virtual do Android
                 showKeyboard(usernameEditText)
                 passwordEditText.requestFocus()
@@ -90,9 +90,9 @@ class LoginActivity : BaseActivity() {
             } else {
                 false
             }
-        })
-        passwordEditText.setOnKeyListener({ _, keyCode, event ->
-            if (event.action == KeyEvent.ACTION_DOWN && keyCode in functionKeys) {
+        }
+        passwordEditText.setOnKeyListener { _, keyCode, event ->
+            if (event.action == KeyEvent.ACTION_DOWN && keyCode in nextFieldKeys) {
                 // Mostra o teclado virtual do Android
                 showKeyboard(passwordEditText)
                 // Foco vai para o botão de login
@@ -109,10 +109,10 @@ class LoginActivity : BaseActivity() {
             } else {
                 false
             }
-        })
+        }
         // Soft-keyboard actions arrive with a null event, while a hardware Enter arrives with a
         // KeyEvent. Both paths move focus to the password field.
-        usernameEditText.setOnEditorActionListener({ _, actionId, keyEvent ->
+        usernameEditText.setOnEditorActionListener { _, actionId, keyEvent ->
             if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN)) {
                 showKeyboard(usernameEditText)
                 passwordEditText.requestFocus()
@@ -120,17 +120,17 @@ class LoginActivity : BaseActivity() {
             } else {
                 false
             }
-        })
+        }
         // Done or Enter on the password field only focuses the button. Login still requires an
         // explicit click.
-        passwordEditText.setOnEditorActionListener({ _, actionId, keyEvent ->
+        passwordEditText.setOnEditorActionListener { _, actionId, keyEvent ->
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || (keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN)) {
                 loginButton.requestFocus()
                 true
             } else {
                 false
             }
-        })
+        }
     }
 
     private fun launchCoroutine(block: suspend CoroutineScope.() -> Unit) =
