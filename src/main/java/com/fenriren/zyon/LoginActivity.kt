@@ -566,18 +566,18 @@ class LoginActivity : BaseActivity() {
     }
 
     /**
-     * restoreText only controls the login button. setLoading(true, false) shows the spinner but
+     * toggleButton only controls the login button. setLoading(true, false) shows the spinner but
      * leaves the button clickable, which the background panel fetches rely on.
      */
-    private fun setLoading(enabled: Boolean, restoreText: Boolean = true) {
+    private fun setLoading(enabled: Boolean, toggleButton: Boolean = true) {
         if (enabled) {
             loadingProgressBar.visibility = View.VISIBLE
-            if (restoreText) {
+            if (toggleButton) {
                 loginButton.isEnabled = false
             }
         } else {
             loadingProgressBar.visibility = View.GONE
-            if (restoreText) {
+            if (toggleButton) {
                 loginButton.isEnabled = true
             }
         }
