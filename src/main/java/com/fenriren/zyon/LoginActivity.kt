@@ -293,12 +293,12 @@ class LoginActivity : BaseActivity() {
 
     private fun showAlertDialog(message: String) {
         if (isFinishing) return
-        val dialog = AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(getString(R.string.error_title))
             .setMessage(message)
             .setCancelable(false)
             .setPositiveButton(android.R.string.ok) { _, _ -> finish() }
-        dialog.show()
+            .show()
     }
 
     private fun runSecurityChecks(): Boolean {
@@ -413,7 +413,7 @@ class LoginActivity : BaseActivity() {
     private fun showErrorToast(message: String) {
         runOnUiThread {
             if (isFinishing) return@runOnUiThread
-            Toast.makeText(this@LoginActivity, message, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show()
             setLoading(false, false)
         }
     }
