@@ -44,7 +44,7 @@ class SportActivity : BaseActivity() {
     }
 
     private fun configureWebView() {
-        val safeWebView = this.webView ?: return
+        val safeWebView = webView ?: return
         safeWebView.settings.javaScriptEnabled = true
         safeWebView.settings.domStorageEnabled = true
         safeWebView.settings.cacheMode = WebSettings.LOAD_DEFAULT
@@ -71,11 +71,11 @@ class SportActivity : BaseActivity() {
     }
 
     private fun loadGamesPage() {
-        this.webView?.loadUrl("file:///android_asset/jogos.html")
+        webView?.loadUrl("file:///android_asset/jogos.html")
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        val safeWebView = this.webView
+        val safeWebView = webView
         // Back walks the WebView history first. The activity handles the key only once there is no
         // history left.
         if (keyCode == KeyEvent.KEYCODE_BACK && safeWebView != null && safeWebView.canGoBack()) {
@@ -89,9 +89,9 @@ class SportActivity : BaseActivity() {
         // destroy is wrapped so that a failure there still clears the reference and reaches
         // super.onDestroy.
         runCatching {
-            this.webView?.destroy()
+            webView?.destroy()
         }
-        this.webView = null
+        webView = null
         super.onDestroy()
     }
 
@@ -100,8 +100,7 @@ class SportActivity : BaseActivity() {
         private val json: String,
     ) : Runnable {
         override fun run() {
-            val safeActivity = this.activity ?: return
-            SportGameHelper.openGameFromJson(safeActivity, this.json)
+            SportGameHelper.openGameFromJson(activity, json)
         }
     }
 
@@ -110,8 +109,8 @@ class SportActivity : BaseActivity() {
         fun fetchGamesJson(): String {
             var json = ""
             return try {
-                val call = Request.Builder().url("https://games.example/retornojogosmx.json").build()
-                val response = ServiceClients.httpClient().newCall(call).execute()
+                val request = Request.Builder().url("https://games.example/retornojogosmx.json").build()
+                val response = ServiceClients.httpClient().newCall(request).execute()
                 if (!response.isSuccessful) {
                     response.close()
                     return ""
@@ -127,7 +126,7 @@ class SportActivity : BaseActivity() {
 
         @JavascriptInterface
         fun openGame(json: String) {
-            val safeActivity = this.activity ?: return
+            val safeActivity = activity ?: return
             // Bridge calls arrive off the UI thread, so opening the game is posted to it.
             safeActivity.runOnUiThread(OpenGameRunnable(safeActivity, json))
         }
