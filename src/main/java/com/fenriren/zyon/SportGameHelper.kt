@@ -102,12 +102,11 @@ object SportGameHelper {
      */
     private fun matchFromSearch(db: DatabaseHelper, username: String, query: String, wanted: String): LiveStream? {
         if (TextUtils.isEmpty(query)) return null
-        val streams = db.searchLiveStreams(username, query, 100) ?: return null
+        val streams = db.searchLiveStreams(username, query, 100)
         
         for (stream in streams) {
-            if (stream == null) continue
-            val n = normalize(stream.name)
-            if (!TextUtils.isEmpty(n) && isChannelMatch(n, wanted)) {
+            val streamName = normalize(stream.name)
+            if (!TextUtils.isEmpty(streamName) && isChannelMatch(streamName, wanted)) {
                 return stream
             }
         }
@@ -183,8 +182,7 @@ object SportGameHelper {
      */
     private fun stripAccents(text: String?): String {
         if (text == null) return ""
-        val norm = Normalizer.normalize(text, Normalizer.Form.NFD)
-        return norm.replace(Regex("\\p{M}+"), "")
+        return Normalizer.normalize(text, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "")
     }
 
     /**
