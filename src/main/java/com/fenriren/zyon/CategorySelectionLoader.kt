@@ -43,14 +43,11 @@ internal class CategorySelectionLoader(
                     val auth = activity.databaseHelper.lastSelectedAuth
                     if (auth != null) {
                         loadedForUsername = auth.username
-                        val total = activity.fetchCategoryCount(auth.username, "all")
-                        activity.categoryTotalSeries = total
+                        activity.categoryTotalSeries = activity.fetchCategoryCount(auth.username, "all")
                         val filter = activity.currentFilter()
                         // This loads page 0 with the current filter. The second value of the pair
                         // is the filtered total, and it is used instead of currentFilteredCount.
-                        val allPair = activity.loadSeriesPage(auth.username, 0, filter)
-                        val streams = allPair.first
-                        val filteredTotal = allPair.second
+                        val (streams, filteredTotal) = activity.loadSeriesPage(auth.username, 0, filter)
                         activity.loadedSeriesCount = streams.size
                         activity.filteredSeriesCount = filteredTotal
                         activity.refreshCategoryView()
