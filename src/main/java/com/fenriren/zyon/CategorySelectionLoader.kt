@@ -72,7 +72,7 @@ internal class CategorySelectionLoader(
                         val streams = activity.databaseHelper.getSeriesStreamsByCategory(
                             auth.username,
                             categoryId,
-                            100,
+                            SeriesActivity.PAGE_SIZE,
                             0
                         )
                         activity.loadedSeriesCount = streams.size

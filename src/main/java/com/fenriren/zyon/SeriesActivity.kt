@@ -240,7 +240,7 @@ class SeriesActivity : BaseActivity() {
     }
 
     companion object {
-        private const val PAGE_SIZE = 100
+        internal const val PAGE_SIZE = 100
         private const val SEARCH_LIMIT = 200
         private const val RECENT_LIMIT = 50
         private const val RECENTLY_ADDED_DAYS = 7L
