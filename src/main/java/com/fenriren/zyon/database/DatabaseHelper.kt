@@ -301,41 +301,41 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
 
         // Builds "(col LIKE ? OR ...) OR key IN (?, ...)" and its bind arguments.
         private fun buildFilterSqlFromTokens(
-            movieTokens: List<String>,
-            seriesTokens: List<String>,
-            liveTokens: List<String>,
-            columnAlias: String
+            names: List<String>,
+            ids: List<String>,
+            columns: List<String>,
+            idColumn: String
         ): Pair<String, List<String>> {
             val conditions = mutableListOf<String>()
-            val duplicateLikeValuesPerToken = mutableListOf<String>()
+            val args = mutableListOf<String>()
 
-            // Movie tokens are used only when liveTokens is non-empty. liveTokens are pasted into
+            // Names are used only when columns is non-empty. The columns are pasted into
             // the SQL as column expressions, so they must be column names and never user text.
-            if (movieTokens.isNotEmpty() && liveTokens.isNotEmpty()) {
-                // Each movie token gets its own group that ORs one LIKE per live column. With 2
-                // movie tokens and 3 columns this makes 6 placeholders.
-                val movieConditions = movieTokens.map { _ -> "(${liveTokens.joinToString(" OR ") { "LOWER($it) LIKE ?" }})" }
-                conditions.add("(${movieConditions.joinToString(" OR ")})")
-                // Bind values are added in the same order as the placeholders: for each movie
-                // token, one "%token%" per live column. The 2×3 case gives 6 values.
-                movieTokens.forEach { token ->
-                    repeat(liveTokens.size) { duplicateLikeValuesPerToken.add("%$token%") }
+            if (names.isNotEmpty() && columns.isNotEmpty()) {
+                // Each name gets its own group that ORs one LIKE per column. With 2
+                // names and 3 columns this makes 6 placeholders.
+                val nameConditions = names.map { _ -> "(${columns.joinToString(" OR ") { "LOWER($it) LIKE ?" }})" }
+                conditions.add("(${nameConditions.joinToString(" OR ")})")
+                // Bind values are added in the same order as the placeholders: for each name,
+                // one "%name%" per column. The 2×3 case gives 6 values.
+                names.forEach { name ->
+                    repeat(columns.size) { args.add("%$name%") }
                 }
             }
 
-            // Series tokens are bound after every LIKE value, because their IN clause is joined
+            // Ids are bound after every LIKE value, because their IN clause is joined
             // after the LIKE groups.
-            if (seriesTokens.isNotEmpty()) {
-                val placeholders = seriesTokens.joinToString(",") { "?" }
-                // columnAlias goes into the SQL text unbound, so it has to be a column reference.
-                conditions.add("$columnAlias IN ($placeholders)")
-                duplicateLikeValuesPerToken.addAll(seriesTokens)
+            if (ids.isNotEmpty()) {
+                val placeholders = ids.joinToString(",") { "?" }
+                // idColumn goes into the SQL text unbound, so it has to be a column reference.
+                conditions.add("$idColumn IN ($placeholders)")
+                args.addAll(ids)
             }
 
             // With no conditions the clause is "1=0", so the query matches no rows and never
             // matches all rows.
             val clause = if (conditions.isEmpty()) "1=0" else conditions.joinToString(" OR ")
-            return Pair(clause, duplicateLikeValuesPerToken)
+            return Pair(clause, args)
         }
 
         private const val COLUMN_ID = "id"
