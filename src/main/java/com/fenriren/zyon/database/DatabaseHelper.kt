@@ -2214,7 +2214,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
     }
 
     // Set once the VOD genre backfill has run (or was found unnecessary).
-    private val closedFlag = AtomicBoolean()
+    private val genreBackfillDone = AtomicBoolean()
 
     // Every trailing slash is removed, so "a//" becomes "a" and normalizing twice changes nothing.
     private fun normalizePath(path: String): String =
@@ -2292,9 +2292,9 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
     // so callers that lose the race return without querying. It is set in the finally block, so a
     // failed backfill is not retried.
     private fun backfillVodGenres() {
-        if (closedFlag.get()) return
-        synchronized(closedFlag) {
-            if (closedFlag.get()) return
+        if (genreBackfillDone.get()) return
+        synchronized(genreBackfillDone) {
+            if (genreBackfillDone.get()) return
             try {
                 val db = this.writableDatabase
                 val needsBackfill = DatabaseUtils.longForQuery(
@@ -2306,7 +2306,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                 // With no row lacking a genre, the saved content is never read and the backfill is
                 // marked done.
                 if (!needsBackfill) {
-                    closedFlag.set(true)
+                    genreBackfillDone.set(true)
                     return
                 }
 
@@ -2374,7 +2374,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                 // The failure message is built but not reported.
                 "Erro ao preencher gêneros de VOD: ${e.message}"
             } finally {
-                closedFlag.set(true)
+                genreBackfillDone.set(true)
             }
         }
     }
