@@ -456,7 +456,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
 
         private val COLUMN_STREAM_TYPE = "stream_type"
         private const val COLUMN_DIRECTOR = "director"
-        private val SHARED_LOGGER = Gson()
+        private val LIST_GSON = Gson()
         private const val USERNAME = "username"
         private const val PASSWORD = "password"
         private const val ID_KEY = "id"
@@ -2329,7 +2329,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                         val panelUser = accountCursor.getString(accountCursor.getColumnIndexOrThrow(USERNAME)) ?: continue
                         val json = accountCursor.getString(accountCursor.getColumnIndexOrThrow(JSON_DATA)) ?: continue
                         val vodList: List<VodStream>? = try {
-                            SHARED_LOGGER.fromJson(json, type)
+                            LIST_GSON.fromJson(json, type)
                         } catch (e: Exception) {
                             e.message
                             null
@@ -2389,7 +2389,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         if (keywords.isEmpty()) return emptyList()
         val json = getCategoriesJson(username, serverUrl) ?: return emptyList()
         return try {
-            val categories = SHARED_LOGGER.fromJson<List<Category>>(
+            val categories = LIST_GSON.fromJson<List<Category>>(
                 json,
                 object : TypeToken<List<Category>>() {}.type
             ).orEmpty()
@@ -2480,7 +2480,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
 
     /**
      * Preference order is the serialized categoryIdsElement, then a non-empty categoryIds list
-     * through jsonSerializer.D, then "[]". The result is never null, and an empty list is stored
+     * through jsonSerializer.toJson, then "[]". The result is never null, and an empty list is stored
      * as "[]".
      */
     private fun serializeCategoryIds(category: LiveStream): String {
