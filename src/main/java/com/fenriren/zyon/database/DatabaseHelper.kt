@@ -1622,14 +1622,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         }
     }
 
-    // This part of the DatabaseHelper class holds the search queries, the saved-list readers
-    // and the selection updates. Members used here but declared in other parts:
-    //   private fun matchesCategory(cursor: Cursor, categoryId: String): Boolean
-    //   private fun readLiveStream(cursor: Cursor): LiveStream
-    //   private fun categoryWhereClause(s: String): Pair<String, Array<String>>
-    //   private fun readSeriesStream(cursor: Cursor, s: String?): SeriesStream
-    //   private fun readVodStream(cursor: Cursor, s: String?): VodStream
-    //   fun getSeriesPage(s: String, i: Int, i1: Int): List<SeriesStream>
+    // Saved-list readers, selection updates and search queries.
 
     // Authentication Management
     fun getSavedAuths(): List<SavedAuth> {
@@ -2707,13 +2700,6 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
 
     // Queries that count and page VOD and series items, read saved-account and saved-category flags,
     // and fetch VOD playback progress.
-    // Members declared elsewhere in this class that this code uses:
-    //   DATABASE_NAME, DATABASE_VERSION
-    //   private fun buildFilterSqlFromTokens(names: List<String>, ids: List<String>, columns: List<String>, idColumn: String): Pair<String, List<String>>
-    //   private val isDebug: Boolean
-    //   private fun extractStringValue(value: String?): String?
-    //   private fun backfillVodGenres()
-    //   private fun filterCategoryIds(username: String, type: String, names: List<String>): List<String>
 
     /**
      * Returns 0 when the query fails as well as when the user has no rows.
