@@ -1202,11 +1202,9 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                 )
                 if (rows > 0) {
                     auth.username
-                    val cid = existing.id
-                    cid
+                    existing.id
                 } else {
-                    val cid = existing.id
-                    cid
+                    existing.id
                 }
             } else {
                 // created_at is set only on insert, so an update keeps the original creation time.
@@ -2868,8 +2866,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                     // A missing or non-numeric id becomes 0 instead of dropping the row.
                     val id = cursor.getString(cursor.getColumnIndexOrThrow("item_id"))?.toLongOrNull() ?: 0L
                     val title = extractStringValue(cursor.getString(cursor.getColumnIndexOrThrow("display_title"))) ?: ""
-                    val poster = cursor.getString(cursor.getColumnIndexOrThrow("poster_url"))
-                    val normalizedPoster = extractStringValue(poster)
+                    val normalizedPoster = extractStringValue(cursor.getString(cursor.getColumnIndexOrThrow("poster_url")))
                     val genre = extractStringValue(cursor.getString(cursor.getColumnIndexOrThrow("genre_text")))
                     val year = extractStringValue(cursor.getString(cursor.getColumnIndexOrThrow("year_text")))
                     val rating = extractStringValue(cursor.getString(cursor.getColumnIndexOrThrow("rating_text")))
@@ -4080,8 +4077,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                     // If every item in the chunk was skipped, the SQL ends in "VALUES " with no
                     // rows, so running it would fail.
                     if (args.isNotEmpty()) {
-                        val sql = baseSql.toString()
-                        db.execSQL(sql, args.toTypedArray())
+                        db.execSQL(baseSql.toString(), args.toTypedArray())
                     }
 
                     // This counts every item in the chunk, including those skipped for a missing
