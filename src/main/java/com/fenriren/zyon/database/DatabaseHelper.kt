@@ -546,7 +546,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
             try {
                 // The -journal, -shm and -wal files are removed along with the main file, so
                 // leftover journal or WAL data cannot be replayed into the fresh file.
-                val dbFile = context.getDatabasePath("zyon.db") ?: return
+                val dbFile = context.getDatabasePath(DATABASE_NAME) ?: return
                 deleteFile(dbFile)
                 deleteFile(File(dbFile.path + "-journal"))
                 deleteFile(File(dbFile.path + "-shm"))
@@ -3762,7 +3762,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                 // 999 / 16 gives 62 rows per statement, so one statement binds 62 × 16 = 992
                 // arguments. This stays under SQLite's classic 999-argument limit. Changing the
                 // column count means changing the 16 here.
-                items.chunked(maxOf(1, 999 / 16)).forEach { chunk ->
+                items.chunked(maxOf(1, BATCH_LIMIT / 16)).forEach { chunk ->
                     var sql = "INSERT OR REPLACE INTO $TABLE_LIVE_ITEMS " +
                         "($COLUMN_USERNAME, $COLUMN_STREAM_ID, $COLUMN_CHANNEL_NUM, $COLUMN_NAME, " +
                         "$COLUMN_STREAM_TYPE, $COLUMN_STREAM_ICON, $COLUMN_EPG_CHANNEL_ID, " +
