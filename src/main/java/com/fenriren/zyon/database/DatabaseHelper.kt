@@ -1786,14 +1786,14 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         val selection = "username = ? AND (${clause.first})"
         // The username comes first, then the category arguments, in the same order as the
         // placeholders in the selection.
-        val whereClause = arrayOf(username, *clause.second)
+        val selectionArgs = arrayOf(username, *clause.second)
         return try {
             // SQLite reads "offset,limit" as LIMIT offset, count. For offset 40 and limit 20 this
             // is rows 41 to 60. matchesCategory is applied after that, so a page can hold fewer than
             // limit items.
             db.query(
                 "series_items",
-                null, selection, whereClause, null, null,
+                null, selection, selectionArgs, null, null,
                 "CAST(REPLACE(last_modified, '\"', '') AS INTEGER) DESC, num ASC, series_id ASC",
                 "$offset,$limit"
             ).use { cursor ->
@@ -2173,9 +2173,9 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
             "1"
         )
 
-        cursor.use { cor ->
-            return if (cor.moveToFirst()) {
-                cor.getString(cor.getColumnIndexOrThrow(COLUMN_JSON_DATA))
+        cursor.use {
+            return if (it.moveToFirst()) {
+                it.getString(it.getColumnIndexOrThrow(COLUMN_JSON_DATA))
             } else null
         }
     }
