@@ -616,7 +616,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
 
     /**
      * This regroups every saved series payload by username and feeds each user's list into that
-     * user's category filter.
+     * user's series bulk session.
      */
     private fun rebuildSeriesCategories(db: SQLiteDatabase) {
         try {
@@ -662,12 +662,12 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                 buckets
             }
 
-            // Users are processed one at a time, and each filter is closed after use even when
-            // addStreams throws.
+            // Users are processed one at a time, and each session is closed after use even when
+            // insertSeriesStreams throws.
             streamsByUser.forEach { (username, seriesList) ->
                 if (seriesList.isEmpty()) return@forEach
-                SeriesBulkSession(username, null, db).use { filter ->
-                    filter.insertSeriesStreams(seriesList)
+                SeriesBulkSession(username, null, db).use { session ->
+                    session.insertSeriesStreams(seriesList)
                 }
             }
         } catch (e: Exception) {
