@@ -57,7 +57,7 @@ class MainActivity : BaseActivity() {
         val user = auth.username
         val live = fetch(auth, "get_live_streams")
         saveCategories(auth, "live", "get_live_categories", live)
-        databaseHelper.newUserQuery(user).use { session ->
+        databaseHelper.newLiveBulkSession(user).use { session ->
             session.insertLiveStreams(live.map {
                 LiveStream(
                     num = it["num"], name = it["name"], streamType = it["stream_type"], streamId = it["stream_id"],
@@ -70,7 +70,7 @@ class MainActivity : BaseActivity() {
         }
         val vod = fetch(auth, "get_vod_streams")
         saveCategories(auth, "vod", "get_vod_categories", vod)
-        databaseHelper.newContentFilter(user, null).use { session ->
+        databaseHelper.newVodBulkSession(user, null).use { session ->
             session.insertBatch(vod.map {
                 VodStream(
                     it["num"], it["name"], it["name"], it["year"], it["stream_type"], it["stream_id"],
@@ -82,7 +82,7 @@ class MainActivity : BaseActivity() {
         }
         val series = fetch(auth, "get_series")
         saveCategories(auth, "series", "get_series_categories", series)
-        databaseHelper.newCategoryFilter(user, null).use { session ->
+        databaseHelper.newSeriesBulkSession(user, null).use { session ->
             session.insertSeriesStreams(series.map {
                 SeriesStream(
                     num = it["num"], seriesId = it["series_id"], name = it["name"], title = it["title"],

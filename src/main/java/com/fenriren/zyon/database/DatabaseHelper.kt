@@ -902,9 +902,9 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         return streams
     }
 
-    fun newUserQuery(username: String): LiveBulkSession = LiveBulkSession(username)
+    fun newLiveBulkSession(username: String): LiveBulkSession = LiveBulkSession(username)
 
-    fun newCategoryFilter(username: String, blacklistedCategories: Set<String>? = null): SeriesBulkSession = SeriesBulkSession(username, blacklistedCategories)
+    fun newSeriesBulkSession(username: String, categoryIds: Set<String>? = null): SeriesBulkSession = SeriesBulkSession(username, categoryIds)
 
     /**
      * Fetches multiple LiveStream items by their stream IDs in a single query.
@@ -940,7 +940,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         return streams
     }
 
-    fun newContentFilter(username: String, categories: Set<String>?): VodBulkSession = VodBulkSession(username, categories)
+    fun newVodBulkSession(username: String, categories: Set<String>?): VodBulkSession = VodBulkSession(username, categories)
 
     fun countVodItemsInCategory(username: String, categoryId: String): Int {
         val db = readableDatabase

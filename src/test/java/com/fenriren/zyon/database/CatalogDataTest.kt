@@ -22,7 +22,7 @@ class CatalogDataTest {
     @After
     fun close() = dropDb()
 
-    private fun importLive(user: String) = db.newUserQuery(user).use {
+    private fun importLive(user: String) = db.newLiveBulkSession(user).use {
         it.insertLiveStreams(portalJson<LiveStream>("""[
             {"num":3,"name":"ESPN","stream_id":10,"category_id":"1","category_ids":[1,2,4],"stream_icon":"http://i/e.png"},
             {"num":1,"name":"SporTV","stream_id":"11","category_id":"2","custom_sid":"sp"},
@@ -30,14 +30,14 @@ class CatalogDataTest {
         it.getInsertedCount()
     }
 
-    private fun importVod(user: String) = db.newContentFilter(user, null).use {
+    private fun importVod(user: String) = db.newVodBulkSession(user, null).use {
         it.insertBatch(portalJson<VodStream>("""[
             {"num":1,"name":"Kid Movie","stream_id":20,"category_id":"7","genre":"Infantil","added":"1700000500","year":"2020","rating":7.5},
             {"num":2,"name":"Action","stream_id":21,"category_id":"8","genre":"Acao","added":"1600000000"},
             {"num":3,"name":"No id","category_id":"7"}]"""))
     }
 
-    private fun importSeries(user: String) = db.newCategoryFilter(user).use {
+    private fun importSeries(user: String) = db.newSeriesBulkSession(user).use {
         it.insertSeriesStreams(portalJson<SeriesStream>("""[
             {"num":1,"name":"Toon","series_id":30,"category_id":"5","last_modified":"1700000900","genre":"Infantil","plot":"Cartoon"},
             {"num":2,"name":"Drama","series_id":31,"category_id":"6","category_ids":["6","5"],"last_modified":"1500000000"},
@@ -96,7 +96,7 @@ class CatalogDataTest {
         assertEquals(listOf(21L), db.getStreamsByIds("ana", listOf("21", "99")).map { it.streamId })
         assertEquals(listOf("Action"), db.searchVodStreams("ana", "aca", 10).map { it.name })
         // Newest first, even where the newer film has the higher num.
-        db.newContentFilter("bia", null).use { it.insertBatch(portalJson("""[
+        db.newVodBulkSession("bia", null).use { it.insertBatch(portalJson("""[
             {"num":1,"name":"Old film","stream_id":40,"added":"1500000000"},{"num":2,"name":"New film","stream_id":41,"added":"1700000000"}]""")) }
         assertEquals(listOf(41L, 40L), db.searchVodStreams("bia", "film", 10).map { it.streamId })
         assertEquals(listOf(41L, 40L), db.getStreamsByIds("bia", listOf("40", "41")).map { it.streamId })
@@ -127,7 +127,7 @@ class CatalogDataTest {
         assertEquals(listOf(31L, 30L), db.getSeriesStreamsByIds("ana", listOf("31", " 30", "31", "99")).map { it.seriesId })
         assertEquals(listOf("Toon"), db.searchSeriesStreams("ana", "cartoon", 10).map { it.name })
         // Newest first, even where the newer series has the higher num; numeric category_ids count too.
-        db.newCategoryFilter("bia").use { it.insertSeriesStreams(portalJson("""[
+        db.newSeriesBulkSession("bia").use { it.insertSeriesStreams(portalJson("""[
             {"num":1,"name":"Old show","series_id":40,"category_id":"5","category_ids":[5,12],"last_modified":"1500000000"},
             {"num":2,"name":"New show","series_id":41,"category_id":"6","last_modified":"1700000000"}]""")) }
         assertEquals(listOf("New show", "Old show"), db.searchSeriesStreams("bia", "show", 10).map { it.name })
@@ -138,7 +138,7 @@ class CatalogDataTest {
         assertEquals(listOf("Drama"), db.getSeriesPage("ana", 1, 1).map { it.name })
         assertTrue(db.getLastUpdatedMax("ana", "series", "5") > 0)
         // A category-scoped import replaces only that category.
-        db.newCategoryFilter("ana", setOf("6")).use { it.insertSeriesStreams(emptyList()) }
+        db.newSeriesBulkSession("ana", setOf("6")).use { it.insertSeriesStreams(emptyList()) }
         assertEquals(listOf("Toon"), db.getSeriesPage("ana", 10, 0).map { it.name })
     }
 

@@ -45,7 +45,7 @@ class DatabaseFileTest {
         assertEquals(18, db.readableDatabase.version)
         assertEquals(listOf("Old"), db.getVodStreamsPage("ana", 0, 0).map { it.name })
         // Version 18 orders VOD by num: the bulk import writes it.
-        db.newContentFilter("ana", setOf("2")).use { it.insertBatch(portalJson<VodStream>("""[{"num":4,"name":"New","stream_id":6,"category_id":"2"}]""")) }
+        db.newVodBulkSession("ana", setOf("2")).use { it.insertBatch(portalJson<VodStream>("""[{"num":4,"name":"New","stream_id":6,"category_id":"2"}]""")) }
         assertEquals("4", db.getStreamsByIds("ana", listOf("6")).single().numElement.toString())
         assertEquals(2, db.countVodItems("ana"))
     }

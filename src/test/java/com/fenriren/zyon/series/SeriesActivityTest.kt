@@ -58,7 +58,7 @@ class SeriesActivityTest {
     )
 
     private fun insert(user: String, vararg items: SeriesStream) =
-        db.newCategoryFilter(user, null).use { it.insertSeriesStreams(items.toList()) }
+        db.newSeriesBulkSession(user, null).use { it.insertSeriesStreams(items.toList()) }
 
     private fun launch(): SeriesActivity = Robolectric.buildActivity(SeriesActivity::class.java).setup().get()
 

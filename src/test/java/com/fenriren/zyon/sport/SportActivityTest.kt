@@ -44,7 +44,7 @@ class SportActivityTest {
             message = "", status = "Active", expirationDate = "", isAuthorized = true, panelId = "1")
         db.saveAuth(auth)
         SavedAuthCache.put(auth)
-        db.newUserQuery(USER).use { session ->
+        db.newLiveBulkSession(USER).use { session ->
             session.insertLiveStreams(listOf("ESPN 4" to 1001, "SporTV 2 HD" to 1002, "Globo SP" to 1003).map {
                 LiveStream(name = JsonPrimitive(it.first), streamId = JsonPrimitive(it.second), categoryId = JsonPrimitive("1"))
             })
