@@ -650,7 +650,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                     // One user can have many saved rows, one per category. Their items are
                     // combined into a single list.
                     buckets.getOrPut(username) { mutableListOf() }.addAll(
-                        series.mapIndexed { _, item ->
+                        series.map { item ->
                             if (item.categoryId.isNullOrBlank()) {
                                 item.copy(categoryIdRaw = JsonPrimitive(categoryId))
                             } else {
@@ -2335,7 +2335,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                             // string. A blank string yields null and the stream is skipped.
                             val genreString = genreElement?.let { jsonToString(it) } ?: stream.genre?.let {
                                 val trimmed = it.trim()
-                                if (trimmed.isNullOrEmpty()) null else JsonPrimitive(trimmed).toString()
+                                if (trimmed.isEmpty()) null else JsonPrimitive(trimmed).toString()
                             }
                             if (!genreString.isNullOrEmpty()) {
                                 // Only fills rows whose genre is still NULL or empty, so a genre
@@ -3501,7 +3501,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
         val cursor = db.query(
             "saved_categories",
             arrayOf(COLUMN_LAST_UPDATED_ALT),
-            "${COLUMN_TYPE} = ? AND username = ?",
+            "$COLUMN_TYPE = ? AND username = ?",
             arrayOf(type, username),
             null,
             null,
