@@ -304,7 +304,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
             names: List<String>,
             ids: List<String>,
             columns: List<String>,
-            idColumn: String
+            keyColumn: String
         ): Pair<String, List<String>> {
             val conditions = mutableListOf<String>()
             val args = mutableListOf<String>()
@@ -327,8 +327,8 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
             // after the LIKE groups.
             if (ids.isNotEmpty()) {
                 val placeholders = ids.joinToString(",") { "?" }
-                // idColumn goes into the SQL text unbound, so it has to be a column reference.
-                conditions.add("$idColumn IN ($placeholders)")
+                // keyColumn goes into the SQL text unbound, so it has to be a column reference.
+                conditions.add("$keyColumn IN ($placeholders)")
                 args.addAll(ids)
             }
 
