@@ -3063,7 +3063,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
             }
 
             for (panel in normalized) {
-                var existing = if (panel.portalId.isNotEmpty()) {
+                val existing = if (panel.portalId.isNotEmpty()) {
                     findAuthByPortalId(panel.portalId)
                 } else {
                     findAuthByUsernameAndServer(panel.username, panel.serverUrl)
