@@ -3674,13 +3674,11 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
                     val where = StringBuilder("username = ?")
                     val args = mutableListOf(username)
                     if (category != null) {
-                        where.append(" AND (category_id = ? OR category_ids_json LIKE ? OR REPLACE(REPLACE(category_ids_json, '[', ','), ']', ',') LIKE ?)")
-                        // The quotes in the LIKE pattern keep id 12 from matching "123" inside the
-                        // JSON array.
-                        args += category
-                        // Also matches the id inside the JSON array of category ids, quoted or not
-                        args += "%\"$category\"%"
-                        args += "%,$category,%"
+                        // The same match as the series listings: category_id or an entry of the
+                        // JSON array of category ids, quoted or not.
+                        val clause = categoryWhereClause(category)
+                        where.append(" AND (${clause.first})")
+                        args += clause.second
                     }
                     db.rawQuery(
                         "SELECT MAX(last_updated) FROM series_items WHERE $where",
